@@ -89,8 +89,8 @@ public final class GameScene {
         millis = 0;
         lastStat = 0;
         countdown = 3;
-        PMIDlet.engine.loop.resetTimer(0, 0);
-        PMIDlet.engine.loop.timingEnabled = true;
+        PMIDlet.engine.clock.resetTimer(0, 0);
+        PMIDlet.engine.clock.timingEnabled = true;
         scrollOffset = 0;
         messageTimer = 0;
         introTimer = 25;
@@ -111,11 +111,11 @@ public final class GameScene {
         this.badgeEarned = false;
         this.medalEarned = false;
         this.menuLabels = new byte[menuCount][];
-        this.menuLabels[0] = PMIDlet.texts.entries[2];
-        this.menuLabels[2] = PMIDlet.texts.entries[(PMIDlet.flags[0] ? 5 : 10)];
-        this.menuLabels[3] = PMIDlet.texts.entries[(PMIDlet.flags[1] ? 6 : 11)];
-        this.menuLabels[1] = PMIDlet.texts.entries[19];
-        this.menuLabels[4] = PMIDlet.texts.entries[8];
+        this.menuLabels[0] = PMIDlet.texts.pages[2];
+        this.menuLabels[2] = PMIDlet.texts.pages[(PMIDlet.flags[0] ? 5 : 10)];
+        this.menuLabels[3] = PMIDlet.texts.pages[(PMIDlet.flags[1] ? 6 : 11)];
+        this.menuLabels[1] = PMIDlet.texts.pages[19];
+        this.menuLabels[4] = PMIDlet.texts.pages[8];
         this.menuEnabled = new boolean[menuCount];
         for (byte i = 0; i < menuCount; i++) {
             this.menuEnabled[i] = true;
@@ -210,7 +210,7 @@ public final class GameScene {
     }
 
     public final void spawnParticle(boolean side, int type) {
-        if (this.midlet.game.distance > 0) {
+        if (this.midlet.game.speed > 0) {
             int base = 21;
             if (type == 0) {
                 base = 25;
@@ -220,9 +220,9 @@ public final class GameScene {
             int direction = side ? base : -base;
             int offset = (73 * direction) / 100;
             int side2 = side ? 0 : 1;
-            // Type 2 particles spawn even while blinkOn is set; the other types spawn only while
+            // Type 2 particles spawn even while toggleC is set; the other types spawn only while
             // it is off.
-            if (!GameScreen2.blinkOn || type == 2) {
+            if (!GameScreen2.toggleC || type == 2) {
                 // The first free slot of ten is used, and only one particle is spawned per call.
                 // If all slots are busy, nothing is spawned.
                 for (int i = 0; i < 10; i++) {
@@ -288,7 +288,7 @@ public final class GameScene {
                                     // A type 0 particle's vertical speed is reset each tick from
                                     // distance / 44 + 3, minus a random 2..6, so faster play lifts
                                     // it further.
-                                    iArr2[i] = (this.midlet.game.distance / 44) + 3;
+                                    iArr2[i] = (this.midlet.game.speed / 44) + 3;
                                     iArr2[i] = iArr2[i] - (((PMIDlet.random.nextInt() >>> 1) % 5) + 2);
                                     break;
                                 case 1:
@@ -372,13 +372,13 @@ public final class GameScene {
                     // menu opened.
                     case 0:
                         this.state = 6;
-                        PMIDlet.engine.loop.timingEnabled = true;
+                        PMIDlet.engine.clock.timingEnabled = true;
                         showBackground = false;
                         sceneActive = showBackground;
-                        this.midlet.game.speed = this.savedSpeed;
-                        this.midlet.game.distance = this.savedDistance;
-                        this.midlet.game.reversed = this.savedReverse;
-                        this.midlet.game.boosted = this.savedBoost;
+                        this.midlet.game.level = this.savedSpeed;
+                        this.midlet.game.speed = this.savedDistance;
+                        this.midlet.game.flagQ = this.savedReverse;
+                        this.midlet.game.flagR = this.savedBoost;
                         GameScreen2.selected = 0;
                         return;
                     case 1:
@@ -408,7 +408,7 @@ public final class GameScene {
                 if (!this.loading) {
                     this.state = 6;
                     showBackground = false;
-                    this.midlet.game.finishing = true;
+                    this.midlet.game.variantNo = true;
                     return;
                 }
                 return;
@@ -527,15 +527,15 @@ public final class GameScene {
     public final void onKeyPressed(int key) {
         // soft keys keep their codes, game actions map to the numeric keypad codes
         if (key != -6 && key != -7) {
-            if (2 == PMIDlet.engine.mapKey(key)) {
+            if (2 == PMIDlet.engine.mapKeyCode(key)) {
                 key = 52;
-            } else if (5 == PMIDlet.engine.mapKey(key)) {
+            } else if (5 == PMIDlet.engine.mapKeyCode(key)) {
                 key = 54;
-            } else if (6 == PMIDlet.engine.mapKey(key)) {
+            } else if (6 == PMIDlet.engine.mapKeyCode(key)) {
                 key = 56;
-            } else if (1 == PMIDlet.engine.mapKey(key)) {
+            } else if (1 == PMIDlet.engine.mapKeyCode(key)) {
                 key = 50;
-            } else if (8 == PMIDlet.engine.mapKey(key)) {
+            } else if (8 == PMIDlet.engine.mapKeyCode(key)) {
                 key = 53;
             }
         }
@@ -578,42 +578,42 @@ public final class GameScene {
      */
     public final void applyKeyEffect(int key) {
         if (key == 52) {
-            if (!this.midlet.game.latchRight) {
-                this.midlet.game.latchLeft = true;
+            if (!this.midlet.game.flagN) {
+                this.midlet.game.flagM = true;
             }
-            this.midlet.game.pressRight = false;
-            this.midlet.game.turnRight = false;
+            this.midlet.game.rightHeld = false;
+            this.midlet.game.flagK = false;
         } else if (key == 54) {
-            if (!this.midlet.game.latchLeft) {
-                this.midlet.game.latchRight = true;
+            if (!this.midlet.game.flagM) {
+                this.midlet.game.flagN = true;
             }
-            this.midlet.game.pressLeft = false;
-            this.midlet.game.turnLeft = false;
+            this.midlet.game.leftHeld = false;
+            this.midlet.game.flagL = false;
         } else if (key == 55) {
-            if (!this.midlet.game.latchRight) {
-                this.midlet.game.latchLeft = true;
+            if (!this.midlet.game.flagN) {
+                this.midlet.game.flagM = true;
             }
-            this.midlet.game.pressRight = false;
-            this.midlet.game.turnRight = false;
-            this.midlet.game.boosted = false;
-            this.midlet.game.reversed = true;
+            this.midlet.game.rightHeld = false;
+            this.midlet.game.flagK = false;
+            this.midlet.game.flagR = false;
+            this.midlet.game.flagQ = true;
             this.midlet.game.paused = false;
         } else if (key == 57) {
-            if (!this.midlet.game.latchLeft) {
-                this.midlet.game.latchRight = true;
+            if (!this.midlet.game.flagM) {
+                this.midlet.game.flagN = true;
             }
-            this.midlet.game.pressLeft = false;
-            this.midlet.game.turnLeft = false;
-            this.midlet.game.boosted = false;
-            this.midlet.game.reversed = true;
+            this.midlet.game.leftHeld = false;
+            this.midlet.game.flagL = false;
+            this.midlet.game.flagR = false;
+            this.midlet.game.flagQ = true;
             this.midlet.game.paused = false;
         } else if (key == 56) {
-            this.midlet.game.boosted = false;
-            this.midlet.game.reversed = true;
+            this.midlet.game.flagR = false;
+            this.midlet.game.flagQ = true;
             this.midlet.game.paused = false;
         } else if (key == 53) {
-            this.midlet.game.boosted = false;
-            this.midlet.game.reversed = true;
+            this.midlet.game.flagR = false;
+            this.midlet.game.flagQ = true;
         }
         GameScreen2.selected = 0;
     }
@@ -621,29 +621,29 @@ public final class GameScene {
     public final void updateCountdown() {
         if (!this.started) {
             this.started = true;
-            PMIDlet.engine.loop.resetTimer(0, 0);
-            PMIDlet.engine.loop.timingEnabled = true;
+            PMIDlet.engine.clock.resetTimer(0, 0);
+            PMIDlet.engine.clock.timingEnabled = true;
             countdown = 0;
-            // sectionsLeft starts one above the level's section count because the first pass
+            // scrollPhase starts one above the level's section count because the first pass
             // through the block below, with messageTimer still 0, uses one decrement to start the
             // first section.
-            LevelStats.sectionsLeft = LevelStats.sectionCounts[level] + 1;
+            Level.scrollPhase = Level.layerSpeeds[level] + 1;
         }
         // A new section, or the finish, is only taken once the previous 30-frame message has run
         // out; drawHud counts messageTimer down.
         if (this.messageTimer == 0) {
-            if (LevelStats.sectionsLeft > 1) {
-                LevelStats.sectionsLeft--;
-                // Each section adds sectionLength * 10 / 38 to the countdown; for example
-                // sectionLength 380 adds 100.
-                countdown += LevelStats.sectionLength * 10 / 38;
+            if (Level.scrollPhase > 1) {
+                Level.scrollPhase--;
+                // Each section adds scrollSpeed * 10 / 38 to the countdown; for example
+                // scrollSpeed 380 adds 100.
+                countdown += Level.scrollSpeed * 10 / 38;
                 this.sceneReady = false;
                 this.messageTimer = 30;
                 this.levelComplete = false;
             } else {
-                LevelStats.sectionsLeft--;
+                Level.scrollPhase--;
                 this.messageTimer = 30;
-                PMIDlet.engine.loop.timingEnabled = false;
+                PMIDlet.engine.clock.timingEnabled = false;
                 this.sceneReady = true;
                 this.finished = true;
                 this.levelComplete = true;
@@ -651,7 +651,7 @@ public final class GameScene {
             // Resetting lastProgress to the current tick stops the bar from taking a step for the
             // tick in which it was emptied.
             this.barProgress = 0;
-            this.lastProgress = this.midlet.game.ticks;
+            this.lastProgress = this.midlet.game.lap;
         }
     }
 
@@ -681,8 +681,8 @@ public final class GameScene {
             if (countdown > 0) {
                 // The countdown drops by the whole seconds that have passed since the last frame,
                 // so frames within the same second take off nothing.
-                countdown -= PMIDlet.engine.loop.totalSeconds - lastStat;
-                lastStat = PMIDlet.engine.loop.totalSeconds;
+                countdown -= PMIDlet.engine.clock.totalSeconds - lastStat;
+                lastStat = PMIDlet.engine.clock.totalSeconds;
             } else if (this.started) {
                 this.sceneReady = true;
             }
@@ -697,12 +697,12 @@ public final class GameScene {
             // introTimer falls below 0.
             this.introTimer--;
             countdown = 3;
-            PMIDlet.engine.loop.resetTimer(0, 0);
+            PMIDlet.engine.clock.resetTimer(0, 0);
         }
         if (this.started) {
-            minutes = PMIDlet.engine.loop.minutes;
-            seconds = PMIDlet.engine.loop.seconds;
-            millis = (int) PMIDlet.engine.loop.millisAccumulator;
+            minutes = PMIDlet.engine.clock.minutes;
+            seconds = PMIDlet.engine.clock.seconds;
+            millis = (int) PMIDlet.engine.clock.millisAccumulator;
         }
         byte[] bytesMin = GameScreen2.formatNumber(minutes, 2);
         byte[] bytesSeg = GameScreen2.formatNumber(seconds, 2);
@@ -713,7 +713,7 @@ public final class GameScene {
         timeText = GameScreen2.concat(timeText, bytesMS, false);
         if (!this.started) {
             if (countdown == 0) {
-                if (GameScreen2.blinkOn) {
+                if (GameScreen2.toggleC) {
                     int textY = 64 + (introTimer >> 6);
                     if (textY > 0) {
                         this.sceneReady = false;
@@ -737,8 +737,8 @@ public final class GameScene {
         GameScreen2.drawText(g, timeText, 4, 19, (byte) 2, GameScreen2.mainFont);
         // The bar advances at most once per game tick, however often the HUD is repainted in
         // between.
-        if (this.lastProgress != this.midlet.game.ticks) {
-            this.lastProgress = this.midlet.game.ticks;
+        if (this.lastProgress != this.midlet.game.lap) {
+            this.lastProgress = this.midlet.game.lap;
             this.barProgress += this.barStep;
         }
         g.setColor(16384000);
@@ -748,7 +748,7 @@ public final class GameScene {
         g.setColor(y);
         g.drawRect(4, 27, 40, 5);
         this.marc.drawAligned(g, 4, 4, 23, y, (byte) 0);
-        byte[] levelLabel2 = GameScreen2.formatNumber(LevelStats.sectionsLeft, 1);
+        byte[] levelLabel2 = GameScreen2.formatNumber(Level.scrollPhase, 1);
         GameScreen2.drawText(g, levelLabel2, 4 + this.marc.frameXs[4] + 2, 23, (byte) 0, GameScreen2.mainFont);
         int clipX = g.getClipX();
         int clipY = g.getClipY();
@@ -769,8 +769,8 @@ public final class GameScene {
         GameScreen2.drawText(g, levelLabel4, 95, 10, (byte) 33, GameScreen2.num2Font);
         if (this.messageTimer > 0) {
             this.messageTimer--;
-            if (GameScreen2.blinkOn) {
-                GameScreen2.drawText(g, PMIDlet.texts.entries[56], 64, 85, (byte) 17, GameScreen2.mainFont);
+            if (GameScreen2.toggleC) {
+                GameScreen2.drawText(g, PMIDlet.texts.pages[56], 64, 85, (byte) 17, GameScreen2.mainFont);
             }
         }
     }
@@ -782,12 +782,12 @@ public final class GameScene {
         }
         // Outside play the HUD shows the distance saved at pause time, because the live value is
         // zeroed while paused.
-        int savedDistanceCopy = this.midlet.game.distance;
+        int savedDistanceCopy = this.midlet.game.speed;
         if (this.state == 6) {
             showBackground = false;
             sceneActive = showBackground;
         } else {
-            PMIDlet.engine.loop.timingEnabled = false;
+            PMIDlet.engine.clock.timingEnabled = false;
             savedDistanceCopy = this.savedDistance;
         }
         try {
@@ -802,7 +802,7 @@ public final class GameScene {
         g.fillRect(0, 208, 176, 240);
         g.setClip(0, 0, 128, 128);
         try {
-            this.midlet.game.level.paintFlare(g);
+            this.midlet.game.levelData.paintFlare(g);
         } catch (RuntimeException rte) {
             System.out.println("error con flare");
         }
@@ -810,13 +810,13 @@ public final class GameScene {
         // it.
         scrollOffset = 51 + this.midlet.game.currentFrame();
         if (this.hudVisible) {
-            drawHud(g, savedDistanceCopy, this.midlet.game.speed, 0);
+            drawHud(g, savedDistanceCopy, this.midlet.game.level, 0);
         }
         drawMenu(g);
     }
 
     private final void drawLoading(Graphics g) {
-        GameScreen2.drawText(g, PMIDlet.texts.entries[28], 64, 32, (byte) 16, GameScreen2.mainFont);
+        GameScreen2.drawText(g, PMIDlet.texts.pages[28], 64, 32, (byte) 16, GameScreen2.mainFont);
         if (this.loading) {
             g.setColor(11184810);
             // The bar grows by 5 px per step inside an 88 px frame, reaching 75 px at step 14.
@@ -824,7 +824,7 @@ public final class GameScene {
             g.setColor(16777215);
             g.drawRect(20, 60, 88, 8);
             try {
-                GameScreen2.drawText(g, PMIDlet.texts.entries[45], 64, 96, (byte) 16, GameScreen2.mainFont);
+                GameScreen2.drawText(g, PMIDlet.texts.pages[45], 64, 96, (byte) 16, GameScreen2.mainFont);
             } catch (RuntimeException e) {
                 e.printStackTrace();
             }
@@ -873,12 +873,12 @@ public final class GameScene {
                     System.out.println("motor precargado");
                     break;
                 case 14:
-                    this.midlet.game.horizon = this.midlet.game.level.flareImages[0].getHeight();
+                    this.midlet.game.backdropHeight = this.midlet.game.levelData.backgrounds[0].getHeight();
                     // The bar is 40 px drawn from barProgress >> 10, so 40960 is 40 << 10; one
-                    // step per tick fills the bar after sectionLength ticks. Example:
-                    // sectionLength 512 gives a step of 80, and 512 steps give 40960, exactly 40
-                    // px. A sectionLength of zero throws here.
-                    this.barStep = 40960 / (LevelStats.sectionLength - 0);
+                    // step per tick fills the bar after scrollSpeed ticks. Example:
+                    // scrollSpeed 512 gives a step of 80, and 512 steps give 40960, exactly 40
+                    // px. A scrollSpeed of zero throws here.
+                    this.barStep = 40960 / (Level.scrollSpeed - 0);
                     this.loading = false;
                     break;
             }
@@ -891,8 +891,8 @@ public final class GameScene {
     }
 
     private final void drawMenu(Graphics g) {
-        byte[] backLabel = PMIDlet.texts.entries[22];
-        byte[] arrows = PMIDlet.texts.entries[23];
+        byte[] backLabel = PMIDlet.texts.pages[22];
+        byte[] arrows = PMIDlet.texts.pages[23];
         if (showBackground) {
             // Tiles are drawn from the far end back to index 0. The count is rounded down and one
             // extra tile is added, so the 128 px area is covered.
@@ -907,25 +907,25 @@ public final class GameScene {
         switch (this.state) {
             case 1:
                 byte[] empty = new byte[0];
-                this.menuLabels[2] = PMIDlet.texts.entries[(PMIDlet.flags[0] ? 5 : 10)];
-                this.menuLabels[3] = PMIDlet.texts.entries[(PMIDlet.flags[1] ? 6 : 11)];
+                this.menuLabels[2] = PMIDlet.texts.pages[(PMIDlet.flags[0] ? 5 : 10)];
+                this.menuLabels[3] = PMIDlet.texts.pages[(PMIDlet.flags[1] ? 6 : 11)];
                 GameScreen2.drawText(g, GameScreen2.concat(this.menuLabels[this.menuIndex], empty, true), 64, 85, (byte) 17, GameScreen2.mainFont);
-                GameScreen2.drawText(g, PMIDlet.texts.entries[12], 64, 64, (byte) 17, GameScreen2.mainFont);
+                GameScreen2.drawText(g, PMIDlet.texts.pages[12], 64, 64, (byte) 17, GameScreen2.mainFont);
                 return;
             case 4:
-                GameScreen2.drawText(g, PMIDlet.texts.entries[20], 64, 64, (byte) 17, GameScreen2.mainFont);
+                GameScreen2.drawText(g, PMIDlet.texts.pages[20], 64, 64, (byte) 17, GameScreen2.mainFont);
                 GameScreen2.drawOptions(g, arrows, backLabel);
                 return;
             case 6:
                 return;
             case 7:
-                GameScreen2.drawText(g, PMIDlet.texts.entries[21], 64, 64, (byte) 17, GameScreen2.mainFont);
+                GameScreen2.drawText(g, PMIDlet.texts.pages[21], 64, 64, (byte) 17, GameScreen2.mainFont);
                 GameScreen2.drawOptions(g, arrows, backLabel);
                 return;
             case 10:
-                if (GameScreen2.blinkOn) {
+                if (GameScreen2.toggleC) {
                     if (!this.levelComplete) {
-                        GameScreen2.drawText(g, PMIDlet.texts.entries[13], 64, 48, (byte) 17, GameScreen2.mainFont);
+                        GameScreen2.drawText(g, PMIDlet.texts.pages[13], 64, 48, (byte) 17, GameScreen2.mainFont);
                     } else {
                         byte[] placeholder = {
                             100
@@ -933,15 +933,15 @@ public final class GameScene {
                         byte[][] placeholders = {
                             placeholder, placeholder, placeholder, placeholder
                         };
-                        GameScreen2.drawText(g, PMIDlet.texts.entries[16], 64, 21, (byte) 17, GameScreen2.mainFont);
+                        GameScreen2.drawText(g, PMIDlet.texts.pages[16], 64, 21, (byte) 17, GameScreen2.mainFont);
                         if (this.newRecord) {
-                            GameScreen2.drawText(g, PMIDlet.texts.entries[61], 64, 48, (byte) 17, GameScreen2.mainFont);
+                            GameScreen2.drawText(g, PMIDlet.texts.pages[61], 64, 48, (byte) 17, GameScreen2.mainFont);
                         }
                         if (this.medalEarned) {
-                            GameScreen2.drawText(g, PMIDlet.texts.entries[59], 64, 64, (byte) 17, GameScreen2.mainFont);
+                            GameScreen2.drawText(g, PMIDlet.texts.pages[59], 64, 64, (byte) 17, GameScreen2.mainFont);
                         }
                         if (this.badgeEarned) {
-                            GameScreen2.drawText(g, PMIDlet.texts.entries[60], 64, 85, (byte) 17, GameScreen2.mainFont);
+                            GameScreen2.drawText(g, PMIDlet.texts.pages[60], 64, 85, (byte) 17, GameScreen2.mainFont);
                         }
                     }
                 }
@@ -962,14 +962,14 @@ public final class GameScene {
         // the menu until Resume restores them.
         showBackground = true;
         sceneActive = showBackground;
-        this.savedSpeed = this.midlet.game.speed;
-        this.savedDistance = this.midlet.game.distance;
-        this.savedReverse = this.midlet.game.reversed;
-        this.savedBoost = this.midlet.game.boosted;
+        this.savedSpeed = this.midlet.game.level;
+        this.savedDistance = this.midlet.game.speed;
+        this.savedReverse = this.midlet.game.flagQ;
+        this.savedBoost = this.midlet.game.flagR;
+        this.midlet.game.level = 0;
         this.midlet.game.speed = 0;
-        this.midlet.game.distance = 0;
-        this.midlet.game.reversed = false;
-        this.midlet.game.boosted = false;
+        this.midlet.game.flagQ = false;
+        this.midlet.game.flagR = false;
         GameScreen2.selected = 0;
         sceneActive = true;
         this.state = 1;
@@ -978,71 +978,71 @@ public final class GameScene {
     public final void applyKeyPress(int key) {
         switch (key) {
             case 52:
-                if (!this.midlet.game.locked) {
-                    this.midlet.game.turnRight = true;
-                    this.midlet.game.turnLeft = false;
+                if (!this.midlet.game.stopped) {
+                    this.midlet.game.flagK = true;
+                    this.midlet.game.flagL = false;
                     // Gear only changes while the car is moving and acceleration is allowed. It is
                     // kept within 0..8.
-                    if (this.midlet.game.gear > 0 && this.midlet.game.canAccelerate && this.midlet.game.speed != 0) {
-                        this.midlet.game.gear--;
+                    if (this.midlet.game.steerState > 0 && this.midlet.game.idleOk && this.midlet.game.level != 0) {
+                        this.midlet.game.steerState--;
                     }
                 }
-                this.midlet.game.pressRight = true;
-                this.midlet.game.pressLeft = false;
+                this.midlet.game.rightHeld = true;
+                this.midlet.game.leftHeld = false;
                 return;
             case 50:
                 // Key 2 only takes effect while a section message is running and the level has not
                 // finished.
                 if (!this.sceneReady && !this.finished) {
-                    this.midlet.game.reversed = true;
-                    this.midlet.game.boosted = false;
+                    this.midlet.game.flagQ = true;
+                    this.midlet.game.flagR = false;
                     return;
                 }
                 return;
             case 53:
             case 56:
                 this.midlet.game.paused = true;
-                this.midlet.game.boosted = true;
-                this.midlet.game.reversed = false;
+                this.midlet.game.flagR = true;
+                this.midlet.game.flagQ = false;
                 return;
             case 54:
-                if (!this.midlet.game.locked) {
-                    this.midlet.game.turnLeft = true;
-                    this.midlet.game.turnRight = false;
-                    if (this.midlet.game.gear < 8 && this.midlet.game.canAccelerate && this.midlet.game.speed != 0) {
-                        this.midlet.game.gear++;
+                if (!this.midlet.game.stopped) {
+                    this.midlet.game.flagL = true;
+                    this.midlet.game.flagK = false;
+                    if (this.midlet.game.steerState < 8 && this.midlet.game.idleOk && this.midlet.game.level != 0) {
+                        this.midlet.game.steerState++;
                     }
                 }
-                this.midlet.game.pressLeft = true;
-                this.midlet.game.pressRight = false;
+                this.midlet.game.leftHeld = true;
+                this.midlet.game.rightHeld = false;
                 return;
             case 55:
                 this.midlet.game.paused = true;
-                if (!this.midlet.game.locked) {
-                    this.midlet.game.turnRight = true;
-                    this.midlet.game.turnLeft = false;
-                    if (this.midlet.game.gear > 0 && this.midlet.game.canAccelerate && this.midlet.game.speed != 0) {
-                        this.midlet.game.gear--;
+                if (!this.midlet.game.stopped) {
+                    this.midlet.game.flagK = true;
+                    this.midlet.game.flagL = false;
+                    if (this.midlet.game.steerState > 0 && this.midlet.game.idleOk && this.midlet.game.level != 0) {
+                        this.midlet.game.steerState--;
                     }
                 }
-                this.midlet.game.pressRight = true;
-                this.midlet.game.pressLeft = false;
-                this.midlet.game.boosted = true;
-                this.midlet.game.reversed = false;
+                this.midlet.game.rightHeld = true;
+                this.midlet.game.leftHeld = false;
+                this.midlet.game.flagR = true;
+                this.midlet.game.flagQ = false;
                 return;
             case 57:
                 this.midlet.game.paused = true;
-                if (!this.midlet.game.locked) {
-                    this.midlet.game.turnLeft = true;
-                    this.midlet.game.turnRight = false;
-                    if (this.midlet.game.gear < 8 && this.midlet.game.canAccelerate && this.midlet.game.speed != 0) {
-                        this.midlet.game.gear++;
+                if (!this.midlet.game.stopped) {
+                    this.midlet.game.flagL = true;
+                    this.midlet.game.flagK = false;
+                    if (this.midlet.game.steerState < 8 && this.midlet.game.idleOk && this.midlet.game.level != 0) {
+                        this.midlet.game.steerState++;
                     }
                 }
-                this.midlet.game.pressLeft = true;
-                this.midlet.game.pressRight = false;
-                this.midlet.game.boosted = true;
-                this.midlet.game.reversed = false;
+                this.midlet.game.leftHeld = true;
+                this.midlet.game.rightHeld = false;
+                this.midlet.game.flagR = true;
+                this.midlet.game.flagQ = false;
                 return;
             default:
                 return;

@@ -22,6 +22,7 @@ public final class GameScreen2 extends Canvas
       public static boolean toggleA=true;
       public static boolean toggleB=true;
       public static boolean toggleC=true;
+      public static boolean scrollEnabled=false;
 
 
       private static final int[] glyphWidths=new int[]{17, 10, 18, 16, 17, 16, 17, 17, 19, 15, 17, 19};
@@ -142,7 +143,7 @@ public static int selected=0;
          case 1: 
             try
             {
-                midlet.screen.reduceAir(keyCode);
+                midlet.screen.onKeyPressed(keyCode);
             }
             catch(RuntimeException e)
                {
@@ -172,7 +173,7 @@ public static int selected=0;
          {
          int mapped=keyCode;
          // Soft keys are passed through unchanged. Directional game actions are converted to
-         // keypad digit codes so raiseAir sees the same codes as digits.
+         // keypad digit codes so applyKeyEffect sees the same codes as digits.
          if(keyCode==-6||keyCode==-7)
             {
             mapped=keyCode;
@@ -193,14 +194,14 @@ public static int selected=0;
          else if(8==mapKeyCode(keyCode))
             mapped=53;
 
-         midlet.screen.raiseAir(mapped);
+         midlet.screen.applyKeyEffect(mapped);
          }
       }
    private void sendSelection(int selected1)
    {
-	   if(midlet.screen.panZ==6)
+	   if(midlet.screen.state==6)
 	   {
-		   midlet.screen.findBandObject(selected1);
+		   midlet.screen.applyKeyPress(selected1);
 	   }
    
    }

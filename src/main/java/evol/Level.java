@@ -104,7 +104,7 @@ public final class Level {
 	public int [] curveValues = new int[5];
 	byte objectCount, curveType;
 	public Image [] backgrounds = null;
-	private RoadItem flareSprite = null;
+	private ClipAnimation flareSprite = null;
 	private Image flareImage = null;
 	private PMIDlet midlet;
 	public static int levelIndex = 0;
@@ -121,7 +121,7 @@ public final class Level {
 
 	private final void loadLevelData(){
 		try{
-			curves = loadCurves(Stage.spare, 0);
+			curves = loadCurves(GameScene.spare, 0);
 		} catch (RuntimeException e){
 			System.out.println("falla carga curvas");
 			e.printStackTrace();
@@ -133,7 +133,7 @@ public final class Level {
 			e.printStackTrace();
 		}
 		try{
-			objects = loadCurves(Stage.spare, 2);
+			objects = loadCurves(GameScene.spare, 2);
 		} catch (RuntimeException e){
 			System.out.println("falla carga objetos");
 			e.printStackTrace();
@@ -166,9 +166,9 @@ public final class Level {
 	}
 
 	private int[][] loadCurves(int chapter, int part){		
-		TextBank tb;
-		tb = new TextBank("n"+ chapter + part, true);
-		final int segments = tb.data[0].length;
+		PageLoader tb;
+		tb = new PageLoader("n"+ chapter + part, true);
+		final int segments = tb.pages[0].length;
 		final int offset = (part == 2) ? 2 : 0;
 		final int[][] curves = new int[2][segments + offset];
 		// Object tables start with two fixed entries, (6,10) and (7,0), placed before the file
@@ -181,7 +181,7 @@ public final class Level {
 		}
 		for(int i = 0; i < segments; i++){
 			int value;
-			value = tb.data[0][i];
+			value = tb.pages[0][i];
 			// Bytes are signed in Java; adding 256 maps -1..-128 back to 255..128 before the
 			// nibbles are taken.
 			if (value < 0) value = value + 256;
@@ -278,12 +278,12 @@ public final class Level {
 
 	private final int runStage(){
 		boolean unfinished = false;
-		levelIndex = Stage.level;
+		levelIndex = GameScene.level;
 		scrollPhase = 0;
 		scrollSpeed = levelSpeeds[levelIndex];
-		// Frame delay bounds shrink as Stage.spare grows, by 2 and 8 ms per step.
-		GameEngine.minDelay = 50 - (Stage.spare << 1);
-		GameEngine.maxDelay = 150 - (Stage.spare << 3);
+		// Rival spawn delay bounds shrink as GameScene.spare grows, by 2 and 8 frames per step.
+		RoadScene.minSpawnDelay = 50 - (GameScene.spare << 1);
+		RoadScene.maxSpawnDelay = 150 - (GameScene.spare << 3);
 		objectCount = (byte) objectIds[levelIndex].length;
 		// Loading runs one stage per call, so the caller can repaint between steps. Stage 4
 		// (images) must come before stage 5, which reads image widths, and stage 3 sets curveType,
@@ -318,8 +318,8 @@ public final class Level {
 	}
 	
 	private final void loadCurveSprites(){
-		midlet.game.leftSprite = new RoadItem("c" + curveType + "a", 2, 1, 48, false, curveValues, 0);
-		midlet.game.rightSprite = new RoadItem("c" + curveType + "b", 2, 1, 48, false, curveValues, 0);
+		midlet.game.roadSpriteA = new ClipAnimation("c" + curveType + "a", 2, 1, 48, false, curveValues, 0);
+		midlet.game.roadSpriteB = new ClipAnimation("c" + curveType + "b", 2, 1, 48, false, curveValues, 0);
 	}
 
 	private final void loadObject(int objNumber){
@@ -337,10 +337,10 @@ public final class Level {
 			final int[] values;
 			// Objects with a non-zero seventh field get no curve parameters.
 			if (treeSide != 0) values = null; else values = curveValues;
-			midlet.game.objectSprites[objNumber] = new RoadItem(imageName, frames, ftime, side, obstacle, values, distance);
-			midlet.game.objectSprites[objNumber].mirrored = mirrored;
+			midlet.game.sprites[objNumber] = new ClipAnimation(imageName, frames, ftime, side, obstacle, values, distance);
+			midlet.game.sprites[objNumber].showBackdrop = mirrored;
 		} else {
-			midlet.game.objectSprites[objNumber] = null;
+			midlet.game.sprites[objNumber] = null;
 		}
 	}
 	
@@ -440,7 +440,7 @@ public final class Level {
 			// The flare sprite is built only once per Level; the return also skips reloading the
 			// matching flare image.
 			if (flareSprite != null) return;
-			flareSprite = new RoadItem("flares", 5, 5, 10, 10, sizes, sizes, false);
+			flareSprite = new ClipAnimation("flares", 5, 5, 10, 10, sizes, sizes, false);
 			String path;
 			try{
 				path = "/evol/png/l" + pngVariants[levelIndex] + ".png";

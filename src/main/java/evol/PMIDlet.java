@@ -157,7 +157,7 @@ public class PMIDlet extends MIDlet {
 
   public final void startGame() {
     // game must be non-null when this runs, or the first line throws.
-    game.overlay = null;
+    game.levelData = null;
     game = null;
     screen.menuIndex = 0;
     System.gc();

@@ -25,7 +25,7 @@ final class RoadScene {
     private boolean idle;
     private Lane[] lanes;
     private Point[] lanePoints;
-    private boolean paused;
+    boolean paused;
     private int frameStep;
     private byte frameTick;
     private int laneCount;
@@ -234,7 +234,7 @@ final class RoadScene {
             switch (id) {
                 case 0:
                     if (Level.loaded) {
-                        levelData.advance();
+                        levelData.loadStep();
                         return;
                     }
                     break;
@@ -260,7 +260,7 @@ final class RoadScene {
                         carEnergy = new ClipAnimation("carEne", 1, 3, 18, true, null, 0);
                         return;
                     }
-                    carEnergy = new ClipAnimation("carEne", 1, 3, 18, true, levelData.palette, 0);
+                    carEnergy = new ClipAnimation("carEne", 1, 3, 18, true, levelData.curveValues, 0);
                     return;
                 case 9:
                     initScene();
@@ -888,7 +888,7 @@ final class RoadScene {
                 jy = (this.rngB.nextInt() >>> 1) % 5;
             }
             graphics.translate(0 + jx, this.camBaseY + jy);
-            PMIDlet.engine.loop.paused = false;
+            PMIDlet.engine.clock.paused = false;
             updateState();
             if (this.lap != 1) {
                 this.lastVal = this.lanePoints[11].posX;
@@ -989,12 +989,12 @@ final class RoadScene {
                     }
                     this.yellowFlag = false;
                     if (this.speedValue < targetSpeed) {
-                        // speedStep rises toward ci13 on every GameUtil.tick until the remaining
+                        // speedStep rises toward ci13 on every toggleA frame until the remaining
                         // gap is small or a straight is near, then it backs off. It is never left
                         // at 0, so speedValue always keeps moving, and it is clamped at the
                         // target.
                         if (targetSpeed - this.speedValue >= 20 && Math.abs(targetSpeed) >= 2 && !this.greenFlag || this.speedStep <= 0) {
-                            if (this.speedStep < ci13 && GameUtil.tick) {
+                            if (this.speedStep < ci13 && GameScreen2.toggleA) {
                                 this.speedStep++;
                             }
                         } else {
@@ -1011,7 +1011,7 @@ final class RoadScene {
                         }
                     } else if (this.speedValue > targetSpeed) {
                         if (this.speedValue - targetSpeed >= 20 && Math.abs(targetSpeed) >= 2 && !this.greenFlag || this.speedStep >= 0) {
-                            if (this.speedStep > -ci13 && GameUtil.tick) {
+                            if (this.speedStep > -ci13 && GameScreen2.toggleA) {
                                 this.speedStep--;
                             }
                         } else {
@@ -1494,14 +1494,14 @@ final class RoadScene {
                                     int lim = Level.levelIndex == 6 ? 70 : 80;
                                     if (!GameScene.sceneActive) {
                                         if (this.enemyFlags[e]) {
-                                            if (GameUtil.tick) {
+                                            if (GameScreen2.toggleA) {
                                                 this.enemyTimers[e] = this.enemyTimers[e] - 1;
                                             }
                                             if (this.enemyTimers[e] < 15) {
                                                 this.enemyFlags[e] = false;
                                             }
                                         } else {
-                                            if (GameUtil.tick) {
+                                            if (GameScreen2.toggleA) {
                                                 this.enemyTimers[e] = this.enemyTimers[e] + 1;
                                             }
                                             if (this.enemyTimers[e] > lim) {
@@ -1940,8 +1940,8 @@ final class RoadScene {
             reduceAir(this.level << 1);
             this.steerState = 0;
         } else if (!this.flagR && !this.midlet.screen.sceneReady) {
-            if (!this.midlet.screen.sceneReady && !GameScene.sceneActive && !GameUtil.tick) {
-                raiseAir(this.gearTable[GameScene.difficulty][this.level]);
+            if (!this.midlet.screen.sceneReady && !GameScene.sceneActive && !GameScreen2.toggleA) {
+                raiseAir(this.gearTable[GameScene.speedIndex][this.level]);
                 this.flagQ = true;
             }
         } else if (this.level < 4) {
@@ -2653,22 +2653,22 @@ final class RoadScene {
                 if (this.introY - this.roadLeft < this.roadRight - this.roadLeft >> 1) {
                     if (this.speed != 0) {
                         this.enemyTimers[e] = 80;
-                        this.enemyFlags[e] = GameUtil.tick;
-                    } else if (GameUtil.tick && this.roadRight - this.carRight > this.carRight - this.carLeft << 1) {
+                        this.enemyFlags[e] = GameScreen2.toggleA;
+                    } else if (GameScreen2.toggleA && this.roadRight - this.carRight > this.carRight - this.carLeft << 1) {
                         this.enemyTimers[e] = 80 - (this.rngC.nextInt() >>> 1) % ((this.roadRight - this.carRight) / 6);
                         this.enemyFlags[e] = false;
-                    } else if (!GameUtil.tick && this.carLeft - this.roadLeft > this.carRight - this.carLeft << 1) {
+                    } else if (!GameScreen2.toggleA && this.carLeft - this.roadLeft > this.carRight - this.carLeft << 1) {
                         this.enemyTimers[e] = 15 + (this.rngC.nextInt() >>> 1) % ((this.carLeft - this.roadLeft) / 6);
                         this.enemyFlags[e] = true;
                     }
                 } else {
                     if (this.speed != 0) {
                         this.enemyTimers[e] = 15;
-                        this.enemyFlags[e] = GameUtil.tick;
-                    } else if (GameUtil.tick && this.roadRight - this.carRight > this.carRight - this.carLeft << 1) {
+                        this.enemyFlags[e] = GameScreen2.toggleA;
+                    } else if (GameScreen2.toggleA && this.roadRight - this.carRight > this.carRight - this.carLeft << 1) {
                         this.enemyTimers[e] = 80 - (this.rngC.nextInt() >>> 1) % ((this.roadRight - this.carRight) / 6);
                         this.enemyFlags[e] = false;
-                    } else if (!GameUtil.tick && this.carLeft - this.roadLeft > this.carRight - this.carLeft << 1) {
+                    } else if (!GameScreen2.toggleA && this.carLeft - this.roadLeft > this.carRight - this.carLeft << 1) {
                         this.enemyTimers[e] = 15 + (this.rngC.nextInt() >>> 1) % ((this.carLeft - this.roadLeft) / 6);
                         this.enemyFlags[e] = true;
                     }
@@ -2846,7 +2846,7 @@ final class RoadScene {
     }
 
     private static int lookupFrame(int i) {
-        return Level.lookupTable[Level.levelIndex][i];
+        return Level.objectIds[Level.levelIndex][i];
     }
 
     private static int lookupTypeA(int i) {
