@@ -143,8 +143,9 @@ public class PMIDlet extends MIDlet {
 
   public final void pauseApp()
   {
-    // screen is null until stage 4, so a pause before then throws here.
-    screen.state = 1;
+    // screen is null until stage 4, so a pause before then throws here. During play this is the
+    // soft key's pause, which keeps speed and gear for resume.
+    screen.onKeyPressed(-6);
   }
 
   public final void destroyApp(boolean conditional) {
