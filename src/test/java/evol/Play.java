@@ -1,0 +1,114 @@
+package evol;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the game in MicroEmulator's headless mode, in this JVM, and plays it with the phone's keys
+ * the way the host hands them on.
+ */
+final class Play {
+  static PMIDlet midlet;
+
+  static PMIDlet start() {
+    if (midlet == null) {
+      new Thread(() -> Headless.main(new String[] {"--usesystemclassloader", "evol.PMIDlet"})).start();
+      waitFor(() -> MIDletBridge.getCurrentMIDlet() instanceof PMIDlet
+          && ((PMIDlet) MIDletBridge.getCurrentMIDlet()).state > 6, 30000);
+      midlet = (PMIDlet) MIDletBridge.getCurrentMIDlet();
+    }
+    return midlet;
+  }
+
+  static void key(int keyCode) {
+    PMIDlet.engine.keyPressed(keyCode);
+    sleep(60);
+    PMIDlet.engine.keyReleased(keyCode);
+    sleep(60);
+  }
+
+  static void sleep(long millis) {
+    try {
+      Thread.sleep(millis);
+    } catch (InterruptedException e) {
+      throw new AssertionError(e);
+    }
+  }
+
+  static void waitFor(BooleanSupplier condition, long millis) {
+    long end = System.currentTimeMillis() + millis;
+    while (!condition.getAsBoolean()) {
+      assertTrue("timed out", System.currentTimeMillis() < end);
+      sleep(20);
+    }
+  }
+
+  /** Back to the splash, as start-up stage 5 leaves the menu, with the cursor on the first entry. */
+  static void splash() {
+    if (midlet.game != null) {
+      PMIDlet.engine.state = 0;
+      midlet.startGame();
+    }
+    midlet.menu.cursor = 0;
+    midlet.menu.reset(false);
+  }
+
+  /** From the splash: title, main menu, then select menu entry n. */
+  static void menuEntry(int n) {
+    key(53);
+    key(53);
+    while (midlet.menu.cursor != n) {
+      key(54);
+    }
+    key(-7);
+  }
+
+  /** From the splash to the loaded race on track place 'track' with car 'car', not yet started. */
+  static void loadRace(int car, int track) {
+    menuEntry(0);
+    for (int i = 0; i < car; i++) {
+      key(54);
+    }
+    key(-7);
+    for (int i = 0; i < track; i++) {
+      key(54);
+    }
+    key(-7);
+    waitFor(() -> !midlet.screen.loading, 20000);
+  }
+
+  /** A started race, past the countdown and the first pass of the checkpoint. */
+  static RoadScene race(int track) {
+    loadRace(0, track);
+    key(53);
+    waitFor(() -> midlet.screen.started && midlet.game.level >= 3, 30000);
+    return midlet.game;
+  }
+
+  static void paint(GameScreen menu) {
+    Graphics g = Image.createImage(128, 128).getGraphics();
+    menu.paint(g);
+  }
+
+  /** Runs the action and returns what the game printed meanwhile. */
+  static String output(Runnable action) {
+    PrintStream out = System.out;
+    ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+    System.setOut(new PrintStream(buffer, true));
+    try {
+      action.run();
+    } finally {
+      System.setOut(out);
+    }
+    return buffer.toString();
+  }
+}
