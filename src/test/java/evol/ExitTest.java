@@ -18,7 +18,7 @@ public class ExitTest {
     key(-7);
     assertEquals(11, midlet.menu.state);
     assertSame(midlet, MIDletBridge.getCurrentMIDlet());
-    key(-7);
+    Play.press(-7);
     Play.waitFor(() -> MIDletBridge.getCurrentMIDlet() != midlet, 5000);
   }
 }

@@ -4,8 +4,11 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -13,8 +16,8 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
- * Starts the game in MicroEmulator's headless mode, in this JVM, and plays it with the phone's keys
- * the way the host hands them on.
+ * Starts the game in MicroEmulator's headless mode, in this JVM, and plays it with the phone's keys,
+ * handed on from the host's event thread as the host does.
  */
 final class Play {
   static PMIDlet midlet;
@@ -30,10 +33,41 @@ final class Play {
   }
 
   static void key(int keyCode) {
-    PMIDlet.engine.keyPressed(keyCode);
+    press(keyCode);
     sleep(60);
-    PMIDlet.engine.keyReleased(keyCode);
+    release(keyCode);
     sleep(60);
+  }
+
+  static void press(int keyCode) {
+    onHost(() -> PMIDlet.engine.keyPressed(keyCode));
+  }
+
+  static void release(int keyCode) {
+    onHost(() -> PMIDlet.engine.keyReleased(keyCode));
+  }
+
+  /** Runs the action on the host's event thread, in turn with its paints and keys, and waits for it. */
+  static void onHost(Runnable action) {
+    CountDownLatch done = new CountDownLatch(1);
+    RuntimeException[] thrown = new RuntimeException[1];
+    Display.getDisplay(midlet).callSerially(() -> {
+      try {
+        action.run();
+      } catch (RuntimeException e) {
+        thrown[0] = e;
+      } finally {
+        done.countDown();
+      }
+    });
+    try {
+      assertTrue("host thread busy", done.await(10, TimeUnit.SECONDS));
+    } catch (InterruptedException e) {
+      throw new AssertionError(e);
+    }
+    if (thrown[0] != null) {
+      throw thrown[0];
+    }
   }
 
   static void sleep(long millis) {
@@ -55,8 +89,7 @@ final class Play {
   /** Back to the splash, as start-up stage 5 leaves the menu, with the cursor on the first entry. */
   static void splash() {
     if (midlet.game != null) {
-      PMIDlet.engine.state = 0;
-      midlet.startGame();
+      onHost(midlet::startGame);
     }
     midlet.menu.cursor = 0;
     midlet.menu.reset(false);
@@ -96,7 +129,7 @@ final class Play {
 
   static void paint(GameScreen menu) {
     Graphics g = Image.createImage(128, 128).getGraphics();
-    menu.paint(g);
+    onHost(() -> menu.paint(g));
   }
 
   /** Runs the action and returns what the game printed meanwhile. */

@@ -24,7 +24,7 @@ public class ProgressTest {
     PMIDlet.flags = new boolean[] {false, false};
     midlet.state = 0;
     for (int stage = 0; stage < 7; stage++) {
-      midlet.step();
+      Play.onHost(midlet::step);
     }
     assertArrayEquals(options, PMIDlet.flags);
     assertArrayEquals(times, midlet.menu.scores);

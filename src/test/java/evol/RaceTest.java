@@ -32,7 +32,6 @@ public class RaceTest {
 
   @After
   public void records() {
-    PMIDlet.engine.state = 0;
     Play.splash();
     RecordStorage.writeBooleans((byte) 2, new boolean[] {false, false, true, true, true});
     RecordStorage.writeBooleans((byte) 3, new boolean[] {false, false, false, true, true, true, true, true, true});
@@ -98,22 +97,22 @@ public class RaceTest {
     RoadScene game = midlet.game;
     waitFor(() -> game.level >= 3, 10000);
     int roadX = game.currentFrame();
-    PMIDlet.engine.keyPressed(52);
+    Play.press(52);
     waitFor(() -> game.steerState < 4 && game.currentFrame() > roadX + 20, 3000);
-    PMIDlet.engine.keyReleased(52);
+    Play.release(52);
     assertTrue(game.flagM);
     int swayX = game.currentFrame();
     waitFor(() -> game.currentFrame() > swayX, 2000);
-    PMIDlet.engine.keyPressed(54);
+    Play.press(54);
     waitFor(() -> game.steerState > 4 && game.currentFrame() < swayX - 20, 3000);
-    PMIDlet.engine.keyReleased(54);
+    Play.release(54);
     int gear = game.level;
-    PMIDlet.engine.keyPressed(53);
+    Play.press(53);
     waitFor(() -> game.flagR && game.level < gear, 5000);
-    PMIDlet.engine.keyPressed(50);
+    Play.press(50);
     waitFor(() -> !game.flagR, 1000);
-    PMIDlet.engine.keyReleased(50);
-    PMIDlet.engine.keyReleased(53);
+    Play.release(50);
+    Play.release(53);
     int slow = game.speed;
     waitFor(() -> game.speed > slow + 20, 5000);
     assertTrue(GameScene.seconds + GameScene.minutes > 0);
@@ -133,7 +132,7 @@ public class RaceTest {
     assertEquals(gear, game.level);
     Play.sleep(200);
     assertTrue(game.speed > 0);
-    midlet.pauseApp();
+    Play.onHost(midlet::pauseApp);
     assertEquals(1, midlet.screen.state);
     assertEquals(0, game.level);
     assertTrue(midlet.screen.savedSpeed >= 3);
@@ -158,7 +157,7 @@ public class RaceTest {
     Play.race(0);
     Level.scrollPhase = 1;
     waitFor(() -> {
-      midlet.screen.updateCountdown();
+      Play.onHost(midlet.screen::updateCountdown);
       return midlet.screen.finished;
     }, 5000);
     assertTrue(midlet.screen.levelComplete);
@@ -205,10 +204,10 @@ public class RaceTest {
       gear = now;
       Play.sleep(10);
     }
-    PMIDlet.engine.keyPressed(53);
+    Play.press(53);
     waitFor(() -> game.level < 4, 5000);
-    PMIDlet.engine.keyReleased(53);
-    PMIDlet.engine.keyPressed(52);
+    Play.release(53);
+    Play.press(52);
     int before = game.speed;
     end = System.currentTimeMillis() + 20000;
     while (game.speed >= before - before * 10 / 15 + 10) {
@@ -216,13 +215,13 @@ public class RaceTest {
       before = game.speed;
       Play.sleep(10);
     }
-    PMIDlet.engine.keyReleased(52);
+    Play.release(52);
   }
 
   @Test
   public void resultHandsOutTheUnlocksByTracksDone() {
     Play.loadRace(0, 0);
-    PMIDlet.engine.state = 2;
+    Play.onHost(() -> PMIDlet.engine.state = 2);
     int level = GameScene.level;
     Graphics g = Image.createImage(128, 128).getGraphics();
     int[][] cases = {
@@ -239,11 +238,7 @@ public class RaceTest {
       RecordStorage.writeBooleans((byte) 4, done);
       RecordStorage.writeBooleans((byte) 2, new boolean[] {false, false, true, true, true});
       RecordStorage.writeBooleans((byte) 3, new boolean[] {false, false, false, true, true, true, true, true, true});
-      midlet.screen.enterScene();
-      midlet.screen.state = 10;
-      midlet.screen.levelComplete = true;
-      GameScene.minutes = 1;
-      midlet.screen.paint(g);
+      result(g, 60000);
       boolean[] cars = RecordStorage.readBooleans(2, 5);
       boolean[] tracks = RecordStorage.readBooleans(3, 9);
       for (int car = 2; car < 5; car++) {
@@ -259,15 +254,22 @@ public class RaceTest {
     int[] times = RecordStorage.readInts(5, 9);
     assertEquals(60000, times[level]);
     for (int time : new int[] {70000, 50000}) {
+      result(g, time);
+      assertEquals(time < 60000, midlet.screen.newRecord);
+      assertFalse(midlet.screen.badgeEarned || midlet.screen.medalEarned);
+    }
+    assertEquals(50000, RecordStorage.readInts(5, 9)[level]);
+  }
+
+  /** A finished race in the given time, entered afresh and shown at its result. */
+  private static void result(Graphics g, int time) {
+    Play.onHost(() -> {
       midlet.screen.enterScene();
       midlet.screen.state = 10;
       midlet.screen.levelComplete = true;
       GameScene.minutes = time / 60000;
       GameScene.seconds = time % 60000 / 1000;
       midlet.screen.paint(g);
-      assertEquals(time < 60000, midlet.screen.newRecord);
-      assertFalse(midlet.screen.badgeEarned || midlet.screen.medalEarned);
-    }
-    assertEquals(50000, RecordStorage.readInts(5, 9)[level]);
+    });
   }
 }
