@@ -105,23 +105,17 @@ final class Play {
     key(-7);
   }
 
-  /** From the splash to the loaded race on track place 'track' with car 'car', not yet started. */
-  static void loadRace(int car, int track) {
+  /** From the splash to the loaded race on the first track with the first car, not yet started. */
+  static void loadRace() {
     menuEntry(0);
-    for (int i = 0; i < car; i++) {
-      key(54);
-    }
     key(-7);
-    for (int i = 0; i < track; i++) {
-      key(54);
-    }
     key(-7);
     waitFor(() -> !midlet.screen.loading, 20000);
   }
 
   /** A started race, past the countdown and the first pass of the checkpoint. */
-  static RoadScene race(int track) {
-    loadRace(0, track);
+  static RoadScene race() {
+    loadRace();
     key(53);
     waitFor(() -> midlet.screen.started && midlet.game.level >= 3, 30000);
     return midlet.game;

@@ -87,7 +87,7 @@ public class RaceTest {
 
   @Test
   public void carGathersSpeedSteersBrakesAndPassesTheCheckpoint() {
-    Play.loadRace(0, 0);
+    Play.loadRace();
     key(53);
     assertEquals(0, midlet.game.level);
     waitFor(() -> midlet.screen.started, 30000);
@@ -120,7 +120,7 @@ public class RaceTest {
 
   @Test
   public void pauseKeepsSpeedAndGearForResumeThenQuitReturnsToTheMenu() {
-    RoadScene game = Play.race(0);
+    RoadScene game = Play.race();
     key(-7);
     assertEquals(1, midlet.screen.state);
     assertEquals(0, game.speed);
@@ -154,7 +154,7 @@ public class RaceTest {
 
   @Test
   public void finishedRaceStoresItsTimeAndTheResultLeadsToTheBestTimes() {
-    Play.race(0);
+    Play.race();
     Level.scrollPhase = 1;
     waitFor(() -> {
       Play.onHost(midlet.screen::updateCountdown);
@@ -175,7 +175,7 @@ public class RaceTest {
 
   @Test
   public void timeOverSlowsToAStopAndStoresNothing() {
-    Play.race(0);
+    Play.race();
     GameScene.countdown = 0;
     waitFor(() -> midlet.screen.state == 10, 20000);
     assertFalse(midlet.screen.levelComplete);
@@ -188,7 +188,7 @@ public class RaceTest {
 
   @Test
   public void gearsRiseOneAtATimeAndAHitCostsTwoThirdsOfTheSpeed() {
-    Play.loadRace(0, 0);
+    Play.loadRace();
     key(53);
     RoadScene game = midlet.game;
     int gear = 0;
@@ -220,7 +220,7 @@ public class RaceTest {
 
   @Test
   public void resultHandsOutTheUnlocksByTracksDone() {
-    Play.loadRace(0, 0);
+    Play.loadRace();
     Play.onHost(() -> PMIDlet.engine.state = 2);
     int level = GameScene.level;
     Graphics g = Image.createImage(128, 128).getGraphics();
