@@ -1,5 +1,6 @@
 package evol;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -124,6 +125,11 @@ final class Play {
   static void paint(GameScreen menu) {
     Graphics g = Image.createImage(128, 128).getGraphics();
     onHost(() -> menu.paint(g));
+  }
+
+  /** The game printed no load failure ("error ...", "falla ...") and no stack trace. */
+  static void assertClean(String printed) {
+    assertFalse(printed, printed.contains("error") || printed.contains("falla") || printed.contains("Exception"));
   }
 
   /** Runs the action and returns what the game printed meanwhile. */

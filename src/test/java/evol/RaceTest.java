@@ -33,6 +33,11 @@ public class RaceTest {
   @After
   public void records() {
     Play.splash();
+    defaults();
+  }
+
+  /** The progress records as a first start writes them. */
+  private static void defaults() {
     RecordStorage.writeBooleans((byte) 2, new boolean[] {false, false, true, true, true});
     RecordStorage.writeBooleans((byte) 3, new boolean[] {false, false, false, true, true, true, true, true, true});
     RecordStorage.writeBooleans((byte) 4, new boolean[9]);
@@ -74,7 +79,7 @@ public class RaceTest {
       waitFor(() -> !midlet.screen.loading, 20000);
     });
     assertTrue(printed, printed.contains("motor precargado"));
-    assertFalse(printed, printed.contains("error") || printed.contains("falla") || printed.contains("Exception"));
+    Play.assertClean(printed);
     Level track = midlet.game.levelData;
     assertNotNull(track.curves);
     assertNotNull(track.objects);
@@ -235,9 +240,8 @@ public class RaceTest {
           n++;
         }
       }
+      defaults();
       RecordStorage.writeBooleans((byte) 4, done);
-      RecordStorage.writeBooleans((byte) 2, new boolean[] {false, false, true, true, true});
-      RecordStorage.writeBooleans((byte) 3, new boolean[] {false, false, false, true, true, true, true, true, true});
       result(g, 60000);
       boolean[] cars = RecordStorage.readBooleans(2, 5);
       boolean[] tracks = RecordStorage.readBooleans(3, 9);

@@ -1,7 +1,6 @@
 package evol;
 
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -81,7 +80,7 @@ public class RulesTest {
         midlet.game.preload(1);
       }
     });
-    assertFalse(printed, printed.contains("error") || printed.contains("falla") || printed.contains("Exception"));
+    Play.assertClean(printed);
     midlet.game = null;
   }
 
