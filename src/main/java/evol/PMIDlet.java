@@ -144,8 +144,12 @@ public class PMIDlet extends MIDlet {
   public final void pauseApp()
   {
     // screen is null until stage 4, so a pause before then throws here. During play this is the
-    // soft key's pause, which keeps speed and gear for resume.
-    screen.onKeyPressed(-6);
+    // soft key's pause, which keeps speed and gear for resume; otherwise it only sets the state.
+    if (screen.state == 6) {
+      screen.onKeyPressed(-6);
+    } else {
+      screen.state = 1;
+    }
   }
 
   public final void destroyApp(boolean conditional) {

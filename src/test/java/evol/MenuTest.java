@@ -67,6 +67,16 @@ public class MenuTest {
   }
 
   @Test
+  public void hostPauseInTheMenuLeavesTheMenuAnswering() {
+    key(53);
+    key(53);
+    Play.onHost(midlet::pauseApp);
+    key(54);
+    assertEquals(2, midlet.menu.state);
+    assertEquals(2, midlet.menu.cursor);
+  }
+
+  @Test
   public void helpTurnsPagesAndLeavesAtBothEnds() {
     byte[] help = PMIDlet.texts.pages[41];
     byte[] longText = new byte[240];
