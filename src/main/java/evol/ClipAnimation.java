@@ -327,8 +327,8 @@ public final class ClipAnimation {
 				if (maxframemorfing>frameCount-1) maxframemorfing=frameCount-1;
 				if (ziniciomorfing<0) ziniciomorfing=0;
 
-				// Divides by zero when the morph start and end frames are the same.
-				int mfhelp=(morfing1-morfing0)/((maxframemorfing)-ziniciomorfing);
+				// When the morph start and end frames are the same, the whole step is taken at once.
+				int mfhelp=(morfing1-morfing0)/Math.max(1, (maxframemorfing)-ziniciomorfing);
 				if (frame>ziniciomorfing-1 && frame<frameCount){
 					scaleds = ClipAnimation.tintPixels(morfing0,mfhelp, morfStep,morfcolor,scaleds);
 					if (frame<maxframemorfing+1) morfStep++;

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Canvas;
 public final class GameLoop extends Thread  {
 
 	private Canvas canvas;
-	public boolean running, paused;
+	public volatile boolean running, paused;
 	public int frameDelay, sleepTime;
 	public boolean timingEnabled;
 	public int minutes = 0, seconds = 0, totalSeconds = 0;

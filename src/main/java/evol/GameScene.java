@@ -614,6 +614,7 @@ public final class GameScene {
         } else if (key == 53) {
             this.midlet.game.flagR = false;
             this.midlet.game.flagQ = true;
+            this.midlet.game.paused = false;
         }
         GameScreen2.selected = 0;
     }
@@ -622,6 +623,7 @@ public final class GameScene {
         if (!this.started) {
             this.started = true;
             PMIDlet.engine.clock.resetTimer(0, 0);
+            lastStat = 0;
             PMIDlet.engine.clock.timingEnabled = true;
             countdown = 0;
             // scrollPhase starts one above the level's section count because the first pass

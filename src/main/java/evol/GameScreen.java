@@ -525,11 +525,11 @@ final class GameScreen {
     speedLine = GameScreen2.concat(speedLine, PMIDlet.texts.pages[54], false);
     byte[] layerLine = GameScreen2.concat(PMIDlet.texts.pages[53], GameScreen2
         .formatNumber(speedB, 0), false);
-    GameScreen2.concat(PMIDlet.texts.pages[55], itemDesc, false);
+    byte[] descLine = GameScreen2.concat(PMIDlet.texts.pages[55], itemDesc, false);
     Object placeholder = null;
     byte[] timeLine = GameScreen2.concat(PMIDlet.texts.pages[62], GameScene
         .formatTime(this.scores[curIndex]), false);
-    byte[][] infoLines = new byte[][]{speedLine, layerLine, itemDesc, timeLine};
+    byte[][] infoLines = new byte[][]{speedLine, layerLine, descLine, timeLine};
     GameScreen2.drawLines(g, infoLines, 2, 85, (byte) 0);
     GameScreen2
         .drawOptions(g, header, this.badges[this.selected] ? (byte[]) null : footer);

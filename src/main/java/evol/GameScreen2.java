@@ -235,11 +235,10 @@ public static int selected=0;
 
       if(sign!=0) result[0]=(byte)51;
 
-      // The loop stops at string.length and not at result.length. For a negative value the last
-      // digit has no slot and is left as zero, and string[0] is skipped.
-      for(int i=signCount; i<string.length; i++)
+      // For a negative value the digits are shifted one slot past the sign.
+      for(int i=0; i<string.length; i++)
          {
-         result[i]=(byte)Character.digit(string[i], 10);
+         result[i+signCount]=(byte)Character.digit(string[i], 10);
          }
 
       return result;
@@ -532,12 +531,12 @@ public static int selected=0;
 
          if(count>size)
             {
-            // Step back until the line fits and a space has been passed
-            while(count>size||!skip)
+            int end=i;
+            // Step back until the line fits and a space has been passed, but not past the line's
+            // first byte
+            while((count>size||!skip)&&i>length[owner])
                {
-               // The post-decrement leaves i one before the byte just removed. The loop only ends
-               // after a space has been removed and the line fits, so a line with no space runs
-               // below index 0.
+               // The post-decrement leaves i one before the byte just removed.
                raw=data[i--];
                skip=false;
 
@@ -553,16 +552,16 @@ public static int selected=0;
                   }
                }
 
-            // The next line starts just after the removed space. length holds line start offsets
-            // and has room for 99 breaks.
+            // A word wider than the line is broken where it overflows.
+            if(!skip) i=end-1;
+            // The next line starts at the removed space. length holds line start offsets and has
+            // room for 99 breaks.
             length[++owner]=i+1;
             count=0;
             }
          }
 
-      // The final end offset is data.length-1, so the last byte of data is never copied into the
-      // last line.
-      length[owner+1]=data.length-1;
+      length[owner+1]=data.length;
 
       byte[][] lines=new byte[owner+1][];
       for(i=0; i<owner; i++)

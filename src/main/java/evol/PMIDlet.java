@@ -143,8 +143,12 @@ public class PMIDlet extends MIDlet {
 
   public final void pauseApp()
   {
-    // screen is null until stage 4, so a pause before then throws here. During play this is the
-    // soft key's pause, which keeps speed and gear for resume; otherwise it only sets the state.
+    // screen is null until stage 4, and a pause before then has nothing to pause. During play
+    // this is the soft key's pause, which keeps speed and gear for resume; otherwise it only sets
+    // the state.
+    if (screen == null) {
+      return;
+    }
     if (screen.state == 6) {
       screen.onKeyPressed(-6);
     } else {

@@ -36,7 +36,7 @@ public final class PageLoader
             {
             read=dis.read(raw, size, raw.length-size);
             // At end of stream read returns -1 and is still added, so size ends one below the byte
-            // count. The single-page branch adds the one back.
+            // count. The single-page branch adds the one back when the loop ended there.
             size+=read;
             }
          while(read!=-1&&size<raw.length);
@@ -45,7 +45,7 @@ public final class PageLoader
 
          if(single)
             {
-            int sizee=size+1;
+            int sizee=(read==-1)?size+1:size;
             pages=new byte[1][sizee];
             for(int i=0; i<sizee; i++) pages[0][i]=raw[i];
             }

@@ -515,10 +515,9 @@ final class RoadScene {
                         }
                         i6 = code;
                     }
-                    // objectEntryIdx can equal objectDefCount here, which throws past the last
-                    // definition. The try block then catches the RuntimeException and ends
-                    // initialisation early.
-                    int i7 = Level.levelIndex == 6 ? 2053 : objectDefs[objectEntryIdx][1];
+                    // objectEntryIdx can equal objectDefCount here; past the last definition the
+                    // code is 0, as in the ring's refill during the race.
+                    int i7 = Level.levelIndex == 6 ? 2053 : objectEntryIdx < objectDefCount ? objectDefs[objectEntryIdx][1] : 0;
                     int i8 = insertIdx != 0 ? i6 : objCode;
                     if (Level.levelIndex == 6 && objCode != 10) {
                         i8 = 2053;
@@ -1513,7 +1512,7 @@ final class RoadScene {
                                     int ey = (this.enemyPoints[e].posY - 108) * 100 / 19 + 20;
                                     int exx = a3 + x + ei2;
                                     int ew = this.carEnergy.frameXs[this.carEnergy.frameIndexFor(ey)];
-                                    int ecc = a3 + x + this.roadSpriteA.frameXs[this.bandLane + 2];
+                                    int ecc = a3 + x + this.roadSpriteA.frameXs[this.bandLane + 2 < 0 ? 0 : this.bandLane + 2];
                                     // The enemy x is kept at least 7 pixels inside each road edge
                                     // at this row.
                                     if (exx + (ew >> 1) > ecc - 7) {
@@ -1690,8 +1689,8 @@ final class RoadScene {
             this.roadWidth = this.roadSpriteA.frameXs[this.roadSpriteA.frameCount - 1 - (this.lanePoints[11].posY - this.groundY - 1)];
             this.roadRight = this.roadLeft + this.roadWidth;
             graphics.translate(0 - jx, -this.camBaseY - jy);
-            // fps counts frames in each full second, with the window start moving in exact 1000 ms
-            // steps.
+            // fps counts frames in each full second; the frame that ends a second opens the next
+            // one, so fps is never 0, even after a stall.
             if (frameStartMillis == 0L) {
                 frameStartMillis = System.currentTimeMillis();
             }
@@ -1699,8 +1698,8 @@ final class RoadScene {
                 frameCount++;
             } else {
                 this.fps = frameCount;
-                frameCount = 0;
-                frameStartMillis += 1000L;
+                frameCount = 1;
+                frameStartMillis = System.currentTimeMillis();
             }
             graphics.setColor(16711680);
             if (this.level == 8) {
@@ -2836,13 +2835,13 @@ final class RoadScene {
     }
 
     /**
-     * Speed drops by i but never below 10, and level and progress are rebuilt from it. Speed 75
-     * gives level 2 and progress 25.
+     * Speed drops by i but never below 10, and level and progress are rebuilt from it. Speed 90
+     * gives level 2 and progress 10, which updateState reads back as 50 + (50 - 10) = 90.
      */
     private final void applyDamage(int i) {
         this.speed = this.speed > i ? this.speed - i : 10;
         this.level = (this.speed + 49) / 50;
-        levelProgress = this.speed - (this.level - 1) * 50;
+        levelProgress = this.level * 50 - this.speed;
     }
 
     private static int lookupFrame(int i) {

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
@@ -77,11 +78,11 @@ public class MenuTest {
   }
 
   @Test
-  public void helpTurnsPagesAndLeavesAtBothEnds() {
+  public void helpTurnsPagesAndLeavesAtBothEnds() throws Exception {
     byte[] help = PMIDlet.texts.pages[41];
     byte[] longText = new byte[240];
     for (int i = 0; i < longText.length; i++) {
-      longText[i] = (byte) (i % 4 == 3 ? 100 : i % 4);
+      longText[i] = (byte) (i < 30 ? 0 : i % 4 == 3 ? 100 : i % 4);
     }
     PMIDlet.texts.pages[41] = longText;
     try {
@@ -101,6 +102,13 @@ public class MenuTest {
       waitFor(() -> GameScreen2.ready, 2000);
       key(54);
       assertEquals(2, midlet.menu.state);
+      PMIDlet.texts.pages[41] = new byte[] {1};
+      key(-7);
+      int[] row = new int[128];
+      Play.paint(midlet.menu).getRGB(row, 0, 128, 0, 21, 128, 1);
+      int[] glyph = new int[1];
+      Image.createImage("/evol/png/a1.png").getRGB(glyph, 0, 1, 0, 0, 1, 1);
+      assertEquals(glyph[0], row[64]);
     } finally {
       PMIDlet.texts.pages[41] = help;
     }

@@ -10,7 +10,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.microemu.MIDletBridge;
@@ -122,9 +121,10 @@ final class Play {
     return midlet.game;
   }
 
-  static void paint(GameScreen menu) {
-    Graphics g = Image.createImage(128, 128).getGraphics();
-    onHost(() -> menu.paint(g));
+  static Image paint(GameScreen menu) {
+    Image screen = Image.createImage(128, 128);
+    onHost(() -> menu.paint(screen.getGraphics()));
+    return screen;
   }
 
   /** The game printed no load failure ("error ...", "falla ...") and no stack trace. */

@@ -23,8 +23,13 @@ public class ProgressTest {
     RecordStorage.expandNeeded = false;
     PMIDlet.flags = new boolean[] {false, false};
     midlet.state = 0;
+    midlet.screen = null;
     for (int stage = 0; stage < 7; stage++) {
       Play.onHost(midlet::step);
+      if (stage == 0) {
+        // The host pauses the MIDlet before the scene is built.
+        Play.onHost(midlet::pauseApp);
+      }
     }
     assertArrayEquals(options, PMIDlet.flags);
     assertArrayEquals(times, midlet.menu.scores);

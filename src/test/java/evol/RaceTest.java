@@ -98,7 +98,7 @@ public class RaceTest {
     waitFor(() -> midlet.screen.started, 30000);
     Play.sleep(100);
     assertEquals(Level.layerSpeeds[GameScene.level], Level.scrollPhase);
-    assertTrue(GameScene.countdown > Level.scrollSpeed * 10 / 38 - 3);
+    assertTrue(GameScene.countdown > Level.scrollSpeed * 10 / 38 - 3 && GameScene.countdown <= Level.scrollSpeed * 10 / 38);
     RoadScene game = midlet.game;
     waitFor(() -> game.level >= 3, 10000);
     int roadX = game.currentFrame();
@@ -121,6 +121,10 @@ public class RaceTest {
     int slow = game.speed;
     waitFor(() -> game.speed > slow + 20, 5000);
     assertTrue(GameScene.seconds + GameScene.minutes > 0);
+    // A stall of the host drives on after it.
+    Play.onHost(() -> Play.sleep(2100));
+    Play.sleep(300);
+    assertEquals(6, midlet.screen.state);
   }
 
   @Test
@@ -220,6 +224,7 @@ public class RaceTest {
       before = game.speed;
       Play.sleep(10);
     }
+    assertTrue(game.speed >= before - before * 10 / 15 - 10);
     Play.release(52);
   }
 

@@ -1,6 +1,7 @@
 package evol;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -45,6 +46,7 @@ public class RulesTest {
     assertArrayEquals(new byte[] {3, 4}, pages.pages[1]);
     assertNull(pages.pages[2]);
     assertArrayEquals(new byte[] {1, 2, 101, 3, 4, 101, 5, 101, 6, 6, 101, 7}, new PageLoader("pt", true).pages[0]);
+    assertEquals(3000, new PageLoader("full", true).pages[0].length);
   }
 
   @Test
@@ -52,6 +54,7 @@ public class RulesTest {
     assertArrayEquals(new byte[] {0, 0, 7}, GameScreen2.formatNumber(7, 3));
     assertArrayEquals(new byte[] {1, 2, 3, 4}, GameScreen2.formatNumber(1234, 2));
     assertArrayEquals(new byte[] {0}, GameScreen2.formatNumber(0, 1));
+    assertArrayEquals(new byte[] {51, 0, 5}, GameScreen2.formatNumber(-5, 2));
     assertArrayEquals(new byte[] {0, 1, 46, 2, 3, 46, 4, 5, 0}, GameScene.formatTime(83450));
     assertArrayEquals(new byte[] {51, 0, 0, 46, 0, 1, 46, 0, 0, 5}, GameScene.formatTime(-1005));
     assertArrayEquals(new byte[] {51, 100, 51, 100, 51, 100, 51}, GameScene.formatTime(0));
@@ -80,6 +83,11 @@ public class RulesTest {
         midlet.game.preload(1);
       }
     });
+    // A morph whose start and end fall on the same frame tints the frames after it fully.
+    int[] pixel = new int[1];
+    new ClipAnimation("o0", 20, 0, 8, false, new int[] {50, 55, 0, 100, 0}, 0).frameImages[7]
+        .getRGB(pixel, 0, 1, 0, 0, 1, 1);
+    assertEquals(0xff000000, pixel[0]);
     Play.assertClean(printed);
     midlet.game = null;
   }
