@@ -31,8 +31,8 @@ public final class GameScene {
     public boolean finished = false;
     public boolean started = false;
     public boolean levelComplete = false;
-    public boolean badgeEarned = false;
-    public boolean medalEarned = false;
+    public boolean carUnlocked = false;
+    public boolean postcardUnlocked = false;
     public boolean newRecord = false;
     private final int[] marcFrameX = {
         29, 20, 25, 23, 24, 2, 49
@@ -55,8 +55,8 @@ public final class GameScene {
     private boolean[] menuEnabled;
     public static int loadStep = 0;
     public static int level = 0;
-    public static int spare = 0;
-    public static int unusedCounter = 0;
+    public static int chosenPostcard = 0;
+    public static int chosenCar = 0;
     public static int speedIndex = 0;
     public static final int[] indexOrder = {
         4, 3, 2, 1, 0
@@ -108,8 +108,8 @@ public final class GameScene {
         this.finished = false;
         this.levelComplete = false;
         this.newRecord = false;
-        this.badgeEarned = false;
-        this.medalEarned = false;
+        this.carUnlocked = false;
+        this.postcardUnlocked = false;
         this.menuLabels = new byte[menuCount][];
         this.menuLabels[0] = PMIDlet.texts.pages[2];
         this.menuLabels[2] = PMIDlet.texts.pages[(PMIDlet.flags[0] ? 5 : 10)];
@@ -465,8 +465,8 @@ public final class GameScene {
         int currentTime;
         this.showingScore = false;
         this.newRecord = false;
-        this.badgeEarned = false;
-        this.medalEarned = false;
+        this.carUnlocked = false;
+        this.postcardUnlocked = false;
         if (this.levelComplete) {
             // Both score tables hold nine entries, one per level, and are indexed by the static
             // level.
@@ -479,10 +479,10 @@ public final class GameScene {
                 bestScores[level] = currentTime;
                 RecordStorage.writeInts((byte) 5, bestScores);
             }
-            boolean[] medals = RecordStorage.readBooleans(3, 9);
-            boolean[] badges = RecordStorage.readBooleans(2, 5);
+            boolean[] lockedPostcards = RecordStorage.readBooleans(3, 9);
+            boolean[] lockedCars = RecordStorage.readBooleans(2, 5);
             // Unlock rewards are only handed out the first time a level is completed, keyed on how
-            // many levels have been done in total. Badges are consumed by setting them to false.
+            // many levels have been done in total. Unlocking clears a lock flag.
             if (!completed[level]) {
                 completed[level] = true;
                 RecordStorage.writeBooleans((byte) 4, completed);
@@ -493,33 +493,33 @@ public final class GameScene {
                     }
                 }
                 if (completedCount == 2) {
-                    if (badges[2]) {
-                        badges[2] = false;
-                        this.badgeEarned = true;
+                    if (lockedCars[2]) {
+                        lockedCars[2] = false;
+                        this.carUnlocked = true;
                     }
                 } else if (completedCount == 3) {
-                    medals[3] = false;
-                    medals[4] = false;
-                    this.medalEarned = true;
+                    lockedPostcards[3] = false;
+                    lockedPostcards[4] = false;
+                    this.postcardUnlocked = true;
                 } else if (completedCount == 4) {
                 } else if (completedCount == 5) {
-                    medals[5] = false;
-                    medals[6] = false;
-                    medals[7] = false;
-                    this.medalEarned = true;
+                    lockedPostcards[5] = false;
+                    lockedPostcards[6] = false;
+                    lockedPostcards[7] = false;
+                    this.postcardUnlocked = true;
                 } else if (completedCount == 6) {
-                    if (badges[3]) {
-                        badges[3] = false;
-                        this.badgeEarned = true;
+                    if (lockedCars[3]) {
+                        lockedCars[3] = false;
+                        this.carUnlocked = true;
                     }
-                } else if (completedCount == 8 && badges[4]) {
-                    badges[4] = false;
-                    this.badgeEarned = true;
-                    medals[8] = false;
-                    this.medalEarned = true;
+                } else if (completedCount == 8 && lockedCars[4]) {
+                    lockedCars[4] = false;
+                    this.carUnlocked = true;
+                    lockedPostcards[8] = false;
+                    this.postcardUnlocked = true;
                 }
-                RecordStorage.writeBooleans((byte) 3, medals);
-                RecordStorage.writeBooleans((byte) 2, badges);
+                RecordStorage.writeBooleans((byte) 3, lockedPostcards);
+                RecordStorage.writeBooleans((byte) 2, lockedCars);
             }
         }
     }
@@ -939,10 +939,10 @@ public final class GameScene {
                         if (this.newRecord) {
                             GameScreen2.drawText(g, PMIDlet.texts.pages[61], 64, 48, (byte) 17, GameScreen2.mainFont);
                         }
-                        if (this.medalEarned) {
+                        if (this.postcardUnlocked) {
                             GameScreen2.drawText(g, PMIDlet.texts.pages[59], 64, 64, (byte) 17, GameScreen2.mainFont);
                         }
-                        if (this.badgeEarned) {
+                        if (this.carUnlocked) {
                             GameScreen2.drawText(g, PMIDlet.texts.pages[60], 64, 85, (byte) 17, GameScreen2.mainFont);
                         }
                     }

@@ -17,10 +17,10 @@ final class GameScreen {
   private int lineCount = 0;
   private byte[][] lines = (byte[][]) null;
   public Image backImage = null;
-  public int level = 0;
+  public int car = 0;
   public int selected = 0;
-  private boolean[] badges = new boolean[9];
-  private boolean[] levelsDone = new boolean[5];
+  private boolean[] postcardLocked = new boolean[9];
+  private boolean[] carLocked = new boolean[5];
   public int[] scores = new int[9];
   private byte[][] itemTexts = new byte[9][];
   public boolean[] unlocked = new boolean[9];
@@ -38,7 +38,7 @@ final class GameScreen {
    * -20 marks no previous pick; select sets 0 before any slide reads it as an index.
    */
   private int prevSelected = -20;
-  private int prevLevel = -20;
+  private int prevCar = -20;
   private boolean sliding = false;
   private boolean slidingLeft = false;
   private Image blockImage;
@@ -96,7 +96,7 @@ final class GameScreen {
   private final void paintCars(Graphics g) {
     byte[] header = PMIDlet.texts.pages[14];
     byte[] footer = PMIDlet.texts.pages[22];
-    int carIdx = GameScene.indexOrder[this.level];
+    int carIdx = GameScene.indexOrder[this.car];
     int speedA = GameScene.speedScales[carIdx];
     int speedB = GameScene.altScales[carIdx];
     byte[] carName = PMIDlet.texts.pages[63 + carIdx];
@@ -104,8 +104,8 @@ final class GameScreen {
     byte[] carNameC = GameScreen2.concat(carName, new byte[0], true);
     boolean dimmed = false;
     if (this.sliding) {
-      int prevCar = GameScene.indexOrder[this.prevLevel];
-      byte[] prevName = PMIDlet.texts.pages[63 + prevCar];
+      int prevCarIdx = GameScene.indexOrder[this.prevCar];
+      byte[] prevName = PMIDlet.texts.pages[63 + prevCarIdx];
       int dx = 0;
       int dy = 0;
       // Off-screen exit point in eighths of a pixel: for a 47-pixel frame, (128 + 23 + 4) << 3 =
@@ -119,7 +119,7 @@ final class GameScreen {
       // below, within 3 pixels of 64, is reached and snaps to 512.
       this.slideX += (528 - this.slideX) / 3;
       this.slideTarget += (targetX - this.slideTarget) / 3;
-      paintCar(g, this.slideTarget >> 3, 21, this.coches, prevCar, prevName);
+      paintCar(g, this.slideTarget >> 3, 21, this.coches, prevCarIdx, prevName);
       if (Math.abs((this.slideX >> 3) - 64) < 3) {
         this.sliding = false;
         this.slideX = 512;
@@ -128,8 +128,8 @@ final class GameScreen {
 
     GameScreen2.drawText(g, PMIDlet.texts.pages[47], 64, 10, (byte) 16, GameScreen2.mainFont);
     paintCar(g, this.slideX >> 3, 21, this.coches, carIdx, carNameC);
-    // A done level is shown covered with the block image and its select action is refused.
-    if (this.levelsDone[this.level]) {
+    // A locked car is shown covered with the block image and its select action is refused.
+    if (this.carLocked[this.car]) {
       dimmed = true;
       g.drawImage(this.blockImage, 64, 43, 33);
       GameScreen2.drawText(g, PMIDlet.texts.pages[48], 64, 47, (byte) 16, GameScreen2.mainFont);
@@ -160,8 +160,8 @@ final class GameScreen {
       this.cursor = 0;
     }
 
-    this.levelsDone = RecordStorage.readBooleans(2, 5);
-    this.badges = RecordStorage.readBooleans(3, 9);
+    this.carLocked = RecordStorage.readBooleans(2, 5);
+    this.postcardLocked = RecordStorage.readBooleans(3, 9);
     this.scores = RecordStorage.readInts(5, 9);
   }
 
@@ -208,12 +208,12 @@ final class GameScreen {
       case 13:
         this.sliding = true;
         this.slidingLeft = true;
-        this.prevLevel = this.level;
+        this.prevCar = this.car;
         this.slideX = 1024;
         this.slideTarget = 512;
-        ++this.level;
-        if (this.level == 5) {
-          this.level = 0;
+        ++this.car;
+        if (this.car == 5) {
+          this.car = 0;
         }
     }
 
@@ -263,13 +263,13 @@ final class GameScreen {
         break;
       case 13:
         this.sliding = true;
-        this.prevLevel = this.level;
+        this.prevCar = this.car;
         this.slidingLeft = false;
         this.slideTarget = 512;
         this.slideX = 0;
-        --this.level;
-        if (this.level < 0) {
-          this.level = 4;
+        --this.car;
+        if (this.car < 0) {
+          this.car = 4;
         }
     }
 
@@ -342,9 +342,9 @@ final class GameScreen {
    */
   private final void enterLevel() {
     GameScene.level = Level.tileOrder[this.selected];
-    GameScene.spare = this.selected;
-    GameScene.unusedCounter = this.level;
-    GameScene.speedIndex = GameScene.indexOrder[this.level];
+    GameScene.chosenPostcard = this.selected;
+    GameScene.chosenCar = this.car;
+    GameScene.speedIndex = GameScene.indexOrder[this.car];
     this.midlet.screen.enterScene();
     GameScene.showBackground = true;
     GameScene.sceneActive = true;
@@ -514,8 +514,8 @@ final class GameScreen {
 
     GameScreen2.drawText(g, PMIDlet.texts.pages[18], 64, 10, (byte) 16, GameScreen2.mainFont);
     paintCar(g, this.slideX >> 3, 21, this.postales, curIndex, itemNameC);
-    // A postcard marked in badges is shown blocked and cannot be entered.
-    if (this.badges[this.selected]) {
+    // A locked postcard is shown blocked and cannot be entered.
+    if (this.postcardLocked[this.selected]) {
       g.drawImage(this.blockImage, 64, 43, 33);
       GameScreen2.drawText(g, PMIDlet.texts.pages[46], 64, 47, (byte) 16, GameScreen2.mainFont);
     }
@@ -532,7 +532,7 @@ final class GameScreen {
     byte[][] infoLines = new byte[][]{speedLine, layerLine, descLine, timeLine};
     GameScreen2.drawLines(g, infoLines, 2, 85, (byte) 0);
     GameScreen2
-        .drawOptions(g, header, this.badges[this.selected] ? (byte[]) null : footer);
+        .drawOptions(g, header, this.postcardLocked[this.selected] ? (byte[]) null : footer);
   }
 
   private static void paintCar(Graphics g, int x, int yOffset, ClipAnimation sprite, int frame,
@@ -576,7 +576,7 @@ final class GameScreen {
             this.state = 13;
             this.sliding = false;
             this.slideX = 512;
-            this.prevLevel = 0;
+            this.prevCar = 0;
             break;
           case 1:
             this.state = 13;
@@ -630,14 +630,14 @@ final class GameScreen {
       default:
         return;
       case 12:
-        if (!this.badges[this.selected]) {
+        if (!this.postcardLocked[this.selected]) {
           this.enterLevel();
         }
         break;
       case 13:
-        // A car level marked done cannot be chosen; otherwise the postcard picker opens without a
+        // A locked car cannot be chosen; otherwise the postcard picker opens without a
         // slide.
-        if (!this.levelsDone[this.level]) {
+        if (!this.carLocked[this.car]) {
           this.state = 12;
           this.sliding = false;
           this.slideX = 512;

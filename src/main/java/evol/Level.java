@@ -121,7 +121,7 @@ public final class Level {
 
 	private final void loadLevelData(){
 		try{
-			curves = loadCurves(GameScene.spare, 0);
+			curves = loadCurves(GameScene.chosenPostcard, 0);
 		} catch (RuntimeException e){
 			System.out.println("falla carga curvas");
 			e.printStackTrace();
@@ -133,7 +133,7 @@ public final class Level {
 			e.printStackTrace();
 		}
 		try{
-			objects = loadCurves(GameScene.spare, 2);
+			objects = loadCurves(GameScene.chosenPostcard, 2);
 		} catch (RuntimeException e){
 			System.out.println("falla carga objetos");
 			e.printStackTrace();
@@ -281,9 +281,9 @@ public final class Level {
 		levelIndex = GameScene.level;
 		scrollPhase = 0;
 		scrollSpeed = levelSpeeds[levelIndex];
-		// Rival spawn delay bounds shrink as GameScene.spare grows, by 2 and 8 frames per step.
-		RoadScene.minSpawnDelay = 50 - (GameScene.spare << 1);
-		RoadScene.maxSpawnDelay = 150 - (GameScene.spare << 3);
+		// Rival spawn delay bounds shrink as GameScene.chosenPostcard grows, by 2 and 8 frames per step.
+		RoadScene.minSpawnDelay = 50 - (GameScene.chosenPostcard << 1);
+		RoadScene.maxSpawnDelay = 150 - (GameScene.chosenPostcard << 3);
 		objectCount = (byte) objectIds[levelIndex].length;
 		// Loading runs one stage per call, so the caller can repaint between steps. Stage 4
 		// (images) must come before stage 5, which reads image widths, and stage 3 sets curveType,

@@ -68,15 +68,15 @@ public class PMIDlet extends MIDlet {
     }
 
     int[] zeroInts = {0, 0, 0, 0, 0, 0, 0, 0, 0};
-    boolean[] badgeFlags = {false, false, false, true, true, true, true, true, true};
-    boolean[] levelFlags = {false, false, true, true, true};
+    boolean[] postcardLocks = {false, false, false, true, true, true, true, true, true};
+    boolean[] carLocks = {false, false, true, true, true};
     boolean[] clearedFlags = {false, false, false, false, false, false, false, false, false};
 
     // Record 1 holds the two option flags read back into flags in step stage 1, so its length must
     // stay equal to flags.length.
     RecordStorage.writeBooleans((byte)1, toggles);
-    RecordStorage.writeBooleans((byte)2, levelFlags);
-    RecordStorage.writeBooleans((byte)3, badgeFlags);
+    RecordStorage.writeBooleans((byte)2, carLocks);
+    RecordStorage.writeBooleans((byte)3, postcardLocks);
     RecordStorage.writeBooleans((byte)4, clearedFlags);
     // Record 5 holds nine ints, one score per item; GameScreen.reset reads it back with
     // readInts(5, 9).
@@ -176,10 +176,10 @@ public class PMIDlet extends MIDlet {
     menu.reset(true);
     menu.cursor = 0;
     menu.state = 2;
-    // Copies the level and item last chosen in enterLevel back into the menu, so the car and
+    // Copies the car and postcard last chosen in enterLevel back into the menu, so the car and
     // postcard pickers reopen on them.
-    menu.level = GameScene.unusedCounter;
-    menu.selected = GameScene.spare;
+    menu.car = GameScene.chosenCar;
+    menu.selected = GameScene.chosenPostcard;
     // State 6 is the score table, shown instead of the main menu after a new record.
     if (screen.newRecord) {
       menu.state = 6;

@@ -159,9 +159,9 @@ public class MenuTest {
     menuEntry(0);
     assertEquals(13, midlet.menu.state);
     key(54);
-    assertEquals(1, midlet.menu.level);
+    assertEquals(1, midlet.menu.car);
     key(54);
-    assertEquals(2, midlet.menu.level);
+    assertEquals(2, midlet.menu.car);
     Play.paint(midlet.menu);
     key(-7);
     assertEquals(13, midlet.menu.state);

@@ -63,7 +63,7 @@ public class RaceTest {
     key(-7);
     assertEquals(1, PMIDlet.engine.state);
     assertEquals(5, midlet.screen.state);
-    assertEquals(2, GameScene.spare);
+    assertEquals(2, GameScene.chosenPostcard);
     assertEquals(Level.tileOrder[2], GameScene.level);
   }
 
@@ -256,8 +256,8 @@ public class RaceTest {
       for (int track = 3; track < 9; track++) {
         assertEquals("track " + track + " after " + c[0], track < c[2] || track > c[3], tracks[track]);
       }
-      assertEquals(c[1] != -1, midlet.screen.badgeEarned);
-      assertEquals(c[2] != -1, midlet.screen.medalEarned);
+      assertEquals(c[1] != -1, midlet.screen.carUnlocked);
+      assertEquals(c[2] != -1, midlet.screen.postcardUnlocked);
       assertTrue(midlet.screen.newRecord);
     }
     int[] times = RecordStorage.readInts(5, 9);
@@ -265,7 +265,7 @@ public class RaceTest {
     for (int time : new int[] {70000, 50000}) {
       result(g, time);
       assertEquals(time < 60000, midlet.screen.newRecord);
-      assertFalse(midlet.screen.badgeEarned || midlet.screen.medalEarned);
+      assertFalse(midlet.screen.carUnlocked || midlet.screen.postcardUnlocked);
     }
     assertEquals(50000, RecordStorage.readInts(5, 9)[level]);
   }

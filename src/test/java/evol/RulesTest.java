@@ -65,7 +65,7 @@ public class RulesTest {
     midlet.game = new RoadScene(midlet);
     String printed = Play.output(() -> {
       for (int place = 0; place < 9; place++) {
-        GameScene.spare = place;
+        GameScene.chosenPostcard = place;
         GameScene.level = Level.tileOrder[place];
         Level track = new Level(midlet);
         while (track.loadStep() < 8) {
