@@ -20,10 +20,10 @@ public final class GameScene {
     private int barStep = 0;
     private int lastProgress = 0;
     private int barProgress = 0;
+    public int savedGear;
     public int savedSpeed;
-    public int savedDistance;
-    public boolean savedReverse;
-    public boolean savedBoost;
+    public boolean savedThrottle;
+    public boolean savedBraking;
     private boolean hudVisible = true;
     private int messageTimer = 0;
     private int introTimer = 0;
@@ -286,7 +286,7 @@ public final class GameScene {
                                     iArr[i] = iArr[i] - (direction * (((PMIDlet.random.nextInt() >>> 1) % 7) - 4));
                                     int[] iArr2 = this.particles[j][4];
                                     // A type 0 particle's vertical speed is reset each tick from
-                                    // distance / 44 + 3, minus a random 2..6, so faster play lifts
+                                    // speed / 44 + 3, minus a random 2..6, so faster play lifts
                                     // it further.
                                     iArr2[i] = (this.midlet.game.speed / 44) + 3;
                                     iArr2[i] = iArr2[i] - (((PMIDlet.random.nextInt() >>> 1) % 5) + 2);
@@ -375,10 +375,10 @@ public final class GameScene {
                         PMIDlet.engine.clock.timingEnabled = true;
                         showBackground = false;
                         sceneActive = showBackground;
-                        this.midlet.game.level = this.savedSpeed;
-                        this.midlet.game.speed = this.savedDistance;
-                        this.midlet.game.flagQ = this.savedReverse;
-                        this.midlet.game.flagR = this.savedBoost;
+                        this.midlet.game.gear = this.savedGear;
+                        this.midlet.game.speed = this.savedSpeed;
+                        this.midlet.game.throttle = this.savedThrottle;
+                        this.midlet.game.braking = this.savedBraking;
                         GameScreen2.selected = 0;
                         return;
                     case 1:
@@ -578,43 +578,43 @@ public final class GameScene {
      */
     public final void applyKeyEffect(int key) {
         if (key == 52) {
-            if (!this.midlet.game.flagN) {
-                this.midlet.game.flagM = true;
+            if (!this.midlet.game.leftDrift) {
+                this.midlet.game.rightDrift = true;
             }
             this.midlet.game.rightHeld = false;
-            this.midlet.game.flagK = false;
+            this.midlet.game.rightSteer = false;
         } else if (key == 54) {
-            if (!this.midlet.game.flagM) {
-                this.midlet.game.flagN = true;
+            if (!this.midlet.game.rightDrift) {
+                this.midlet.game.leftDrift = true;
             }
             this.midlet.game.leftHeld = false;
-            this.midlet.game.flagL = false;
+            this.midlet.game.leftSteer = false;
         } else if (key == 55) {
-            if (!this.midlet.game.flagN) {
-                this.midlet.game.flagM = true;
+            if (!this.midlet.game.leftDrift) {
+                this.midlet.game.rightDrift = true;
             }
             this.midlet.game.rightHeld = false;
-            this.midlet.game.flagK = false;
-            this.midlet.game.flagR = false;
-            this.midlet.game.flagQ = true;
-            this.midlet.game.paused = false;
+            this.midlet.game.rightSteer = false;
+            this.midlet.game.braking = false;
+            this.midlet.game.throttle = true;
+            this.midlet.game.brakeHeld = false;
         } else if (key == 57) {
-            if (!this.midlet.game.flagM) {
-                this.midlet.game.flagN = true;
+            if (!this.midlet.game.rightDrift) {
+                this.midlet.game.leftDrift = true;
             }
             this.midlet.game.leftHeld = false;
-            this.midlet.game.flagL = false;
-            this.midlet.game.flagR = false;
-            this.midlet.game.flagQ = true;
-            this.midlet.game.paused = false;
+            this.midlet.game.leftSteer = false;
+            this.midlet.game.braking = false;
+            this.midlet.game.throttle = true;
+            this.midlet.game.brakeHeld = false;
         } else if (key == 56) {
-            this.midlet.game.flagR = false;
-            this.midlet.game.flagQ = true;
-            this.midlet.game.paused = false;
+            this.midlet.game.braking = false;
+            this.midlet.game.throttle = true;
+            this.midlet.game.brakeHeld = false;
         } else if (key == 53) {
-            this.midlet.game.flagR = false;
-            this.midlet.game.flagQ = true;
-            this.midlet.game.paused = false;
+            this.midlet.game.braking = false;
+            this.midlet.game.throttle = true;
+            this.midlet.game.brakeHeld = false;
         }
         GameScreen2.selected = 0;
     }
@@ -657,18 +657,17 @@ public final class GameScene {
         }
     }
 
-    private final void drawHud(Graphics g, int distance, int speed, int extra) {
+    private final void drawHud(Graphics g, int speed, int gear, int extra) {
         int availableWidth;
-        int curve = distance;
-        // The speed read-out is distance scaled by the entry for the current speedIndex over 250;
-        // with index 0 (320), distance 100 shows 128.
-        int speedIterations = (curve * speedScales[speedIndex]) / 250;
+        // The speed read-out is speed scaled by the entry for the current speedIndex over 250;
+        // with index 0 (320), speed 100 shows 128.
+        int speedReadout = (speed * speedScales[speedIndex]) / 250;
         int totalWidth = this.marc.frameXs[6];
         int maxReference = 50;
-        // Only the part of the distance above (speed - 1) * 50 fills the gauge; for example
-        // distance 120 at speed 2 leaves 70, which gives 70 * 49 / 50 = 68 px wide with frame 6 at
+        // Only the part of the speed above (gear - 1) * 50 fills the gauge; for example
+        // speed 120 at gear 2 leaves 70, which gives 70 * 49 / 50 = 68 px wide with frame 6 at
         // 49 px. The value is not clamped, and the clip below limits what is shown.
-        int remaining = curve - ((speed - 1) * maxReference);
+        int remaining = speed - ((gear - 1) * maxReference);
         try {
             availableWidth = (remaining * totalWidth) / maxReference;
         } catch (RuntimeException e) {
@@ -690,7 +689,7 @@ public final class GameScene {
             }
             // Once the countdown has run out and the speed read-out has reached 0, the scene goes
             // to the result state and the HUD is no longer drawn.
-            if (this.started && this.sceneReady && speedIterations == 0) {
+            if (this.started && this.sceneReady && speedReadout == 0) {
                 this.state = 10;
                 this.hudVisible = false;
             }
@@ -727,13 +726,13 @@ public final class GameScene {
                     }
                 }
             } else if (introTimer == -1) {
-                byte[] levelLabel = GameScreen2.formatNumber(countdown, 1);
-                GameScreen2.drawText(g, levelLabel, 64, 29, (byte) 16, GameScreen2.numFont);
+                byte[] countdownText = GameScreen2.formatNumber(countdown, 1);
+                GameScreen2.drawText(g, countdownText, 64, 29, (byte) 16, GameScreen2.numFont);
             }
         } else {
             this.marc.drawAligned(g, 1, 64, 21, y, (byte) 16);
-            byte[] levelLabel = GameScreen2.formatNumber(countdown, 1);
-            GameScreen2.drawText(g, levelLabel, 64, 29, (byte) 16, GameScreen2.numFont);
+            byte[] countdownText = GameScreen2.formatNumber(countdown, 1);
+            GameScreen2.drawText(g, countdownText, 64, 29, (byte) 16, GameScreen2.numFont);
         }
         this.marc.drawAligned(g, 0, 4, 10, y, (byte) 2);
         GameScreen2.drawText(g, timeText, 4, 19, (byte) 2, GameScreen2.mainFont);
@@ -750,8 +749,8 @@ public final class GameScene {
         g.setColor(y);
         g.drawRect(4, 27, 40, 5);
         this.marc.drawAligned(g, 4, 4, 23, y, (byte) 0);
-        byte[] levelLabel2 = GameScreen2.formatNumber(Level.scrollPhase, 1);
-        GameScreen2.drawText(g, levelLabel2, 4 + this.marc.frameXs[4] + 2, 23, (byte) 0, GameScreen2.mainFont);
+        byte[] sectionText = GameScreen2.formatNumber(Level.scrollPhase, 1);
+        GameScreen2.drawText(g, sectionText, 4 + this.marc.frameXs[4] + 2, 23, (byte) 0, GameScreen2.mainFont);
         int clipX = g.getClipX();
         int clipY = g.getClipY();
         int clipW = g.getClipWidth();
@@ -763,12 +762,12 @@ public final class GameScene {
         g.setClip(clipX2, clipY2, availableWidth, 6);
         this.marc.drawAligned(g, 6, clipX2, clipY2, 0, (byte) 0);
         g.setClip(clipX, clipY, clipW, clipH);
-        byte[] levelLabel3 = GameScreen2.formatNumber(speed, 1);
-        GameScreen2.drawText(g, levelLabel3, 124, 21, (byte) 32, GameScreen2.mainFont);
+        byte[] gearText = GameScreen2.formatNumber(gear, 1);
+        GameScreen2.drawText(g, gearText, 124, 21, (byte) 32, GameScreen2.mainFont);
         this.marc.drawAligned(g, 3, 117, 21, 0, (byte) 32);
         this.marc.drawAligned(g, 2, 124, 10, 0, (byte) 33);
-        byte[] levelLabel4 = GameScreen2.formatNumber(speedIterations, 3);
-        GameScreen2.drawText(g, levelLabel4, 95, 10, (byte) 33, GameScreen2.num2Font);
+        byte[] speedText = GameScreen2.formatNumber(speedReadout, 3);
+        GameScreen2.drawText(g, speedText, 95, 10, (byte) 33, GameScreen2.num2Font);
         if (this.messageTimer > 0) {
             this.messageTimer--;
             if (GameScreen2.toggleC) {
@@ -782,15 +781,15 @@ public final class GameScene {
             drawLoading(g);
             return;
         }
-        // Outside play the HUD shows the distance saved at pause time, because the live value is
+        // Outside play the HUD shows the speed saved at pause time, because the live value is
         // zeroed while paused.
-        int savedDistanceCopy = this.midlet.game.speed;
+        int shownSpeed = this.midlet.game.speed;
         if (this.state == 6) {
             showBackground = false;
             sceneActive = showBackground;
         } else {
             PMIDlet.engine.clock.timingEnabled = false;
-            savedDistanceCopy = this.savedDistance;
+            shownSpeed = this.savedSpeed;
         }
         try {
             this.midlet.game.paint(g);
@@ -812,7 +811,7 @@ public final class GameScene {
         // it.
         scrollOffset = 51 + this.midlet.game.currentFrame();
         if (this.hudVisible) {
-            drawHud(g, savedDistanceCopy, this.midlet.game.level, 0);
+            drawHud(g, shownSpeed, this.midlet.game.gear, 0);
         }
         drawMenu(g);
     }
@@ -964,14 +963,14 @@ public final class GameScene {
         // the menu until Resume restores them.
         showBackground = true;
         sceneActive = showBackground;
-        this.savedSpeed = this.midlet.game.level;
-        this.savedDistance = this.midlet.game.speed;
-        this.savedReverse = this.midlet.game.flagQ;
-        this.savedBoost = this.midlet.game.flagR;
-        this.midlet.game.level = 0;
+        this.savedGear = this.midlet.game.gear;
+        this.savedSpeed = this.midlet.game.speed;
+        this.savedThrottle = this.midlet.game.throttle;
+        this.savedBraking = this.midlet.game.braking;
+        this.midlet.game.gear = 0;
         this.midlet.game.speed = 0;
-        this.midlet.game.flagQ = false;
-        this.midlet.game.flagR = false;
+        this.midlet.game.throttle = false;
+        this.midlet.game.braking = false;
         GameScreen2.selected = 0;
         sceneActive = true;
         this.state = 1;
@@ -981,11 +980,11 @@ public final class GameScene {
         switch (key) {
             case 52:
                 if (!this.midlet.game.stopped) {
-                    this.midlet.game.flagK = true;
-                    this.midlet.game.flagL = false;
+                    this.midlet.game.rightSteer = true;
+                    this.midlet.game.leftSteer = false;
                     // Gear only changes while the car is moving and acceleration is allowed. It is
                     // kept within 0..8.
-                    if (this.midlet.game.steerState > 0 && this.midlet.game.idleOk && this.midlet.game.level != 0) {
+                    if (this.midlet.game.steerState > 0 && this.midlet.game.idleOk && this.midlet.game.gear != 0) {
                         this.midlet.game.steerState--;
                     }
                 }
@@ -996,22 +995,22 @@ public final class GameScene {
                 // Key 2 only takes effect while a section message is running and the level has not
                 // finished.
                 if (!this.sceneReady && !this.finished) {
-                    this.midlet.game.flagQ = true;
-                    this.midlet.game.flagR = false;
+                    this.midlet.game.throttle = true;
+                    this.midlet.game.braking = false;
                     return;
                 }
                 return;
             case 53:
             case 56:
-                this.midlet.game.paused = true;
-                this.midlet.game.flagR = true;
-                this.midlet.game.flagQ = false;
+                this.midlet.game.brakeHeld = true;
+                this.midlet.game.braking = true;
+                this.midlet.game.throttle = false;
                 return;
             case 54:
                 if (!this.midlet.game.stopped) {
-                    this.midlet.game.flagL = true;
-                    this.midlet.game.flagK = false;
-                    if (this.midlet.game.steerState < 8 && this.midlet.game.idleOk && this.midlet.game.level != 0) {
+                    this.midlet.game.leftSteer = true;
+                    this.midlet.game.rightSteer = false;
+                    if (this.midlet.game.steerState < 8 && this.midlet.game.idleOk && this.midlet.game.gear != 0) {
                         this.midlet.game.steerState++;
                     }
                 }
@@ -1019,32 +1018,32 @@ public final class GameScene {
                 this.midlet.game.rightHeld = false;
                 return;
             case 55:
-                this.midlet.game.paused = true;
+                this.midlet.game.brakeHeld = true;
                 if (!this.midlet.game.stopped) {
-                    this.midlet.game.flagK = true;
-                    this.midlet.game.flagL = false;
-                    if (this.midlet.game.steerState > 0 && this.midlet.game.idleOk && this.midlet.game.level != 0) {
+                    this.midlet.game.rightSteer = true;
+                    this.midlet.game.leftSteer = false;
+                    if (this.midlet.game.steerState > 0 && this.midlet.game.idleOk && this.midlet.game.gear != 0) {
                         this.midlet.game.steerState--;
                     }
                 }
                 this.midlet.game.rightHeld = true;
                 this.midlet.game.leftHeld = false;
-                this.midlet.game.flagR = true;
-                this.midlet.game.flagQ = false;
+                this.midlet.game.braking = true;
+                this.midlet.game.throttle = false;
                 return;
             case 57:
-                this.midlet.game.paused = true;
+                this.midlet.game.brakeHeld = true;
                 if (!this.midlet.game.stopped) {
-                    this.midlet.game.flagL = true;
-                    this.midlet.game.flagK = false;
-                    if (this.midlet.game.steerState < 8 && this.midlet.game.idleOk && this.midlet.game.level != 0) {
+                    this.midlet.game.leftSteer = true;
+                    this.midlet.game.rightSteer = false;
+                    if (this.midlet.game.steerState < 8 && this.midlet.game.idleOk && this.midlet.game.gear != 0) {
                         this.midlet.game.steerState++;
                     }
                 }
                 this.midlet.game.leftHeld = true;
                 this.midlet.game.rightHeld = false;
-                this.midlet.game.flagR = true;
-                this.midlet.game.flagQ = false;
+                this.midlet.game.braking = true;
+                this.midlet.game.throttle = false;
                 return;
             default:
                 return;

@@ -25,7 +25,7 @@ final class RoadScene {
     private boolean idle;
     private Lane[] lanes;
     private Point[] lanePoints;
-    boolean paused;
+    boolean brakeHeld;
     private int frameStep;
     private byte frameTick;
     private int laneCount;
@@ -82,15 +82,15 @@ final class RoadScene {
     private int jitter;
     boolean stopped;
     private int jumpTimer;
-    boolean flagK;
-    boolean flagL;
-    boolean flagM;
-    boolean flagN;
-    int level;
+    boolean rightSteer;
+    boolean leftSteer;
+    boolean rightDrift;
+    boolean leftDrift;
+    int gear;
     int speed;    // velocidad en km/h
-    boolean flagQ;
-    boolean flagR;
-    private int levelProgress;
+    boolean throttle;
+    boolean braking;
+    private int gearProgress;
     private int frameLength;
     private int lastVisibleRoadY;
     private boolean flashFlag;
@@ -555,7 +555,7 @@ final class RoadScene {
                 30000, 32000};
         stepTable = new int[]{0, 87, 174, 259, 342, 423, 500, 574, 643, 707, 766, 819, 866, 906, 940, 966, 985, 996, 1000};
         idle = false;
-        paused = false;
+        brakeHeld = false;
         new Lane(88, 16, 16);
         frameStep = 1;
         frameTick = 0;
@@ -604,15 +604,15 @@ final class RoadScene {
         jitter = 0;
         stopped = false;
         jumpTimer = 0;
-        flagK = false;
-        flagL = false;
-        flagM = false;
-        flagN = false;
-        level = 0;
+        rightSteer = false;
+        leftSteer = false;
+        rightDrift = false;
+        leftDrift = false;
+        gear = 0;
         speed = 0;
-        flagQ = false;
-        flagR = false;
-        levelProgress = 0;
+        throttle = false;
+        braking = false;
+        gearProgress = 0;
         frameLength = 24;
         lastVisibleRoadY = 0;
         flashFlag = false;
@@ -720,7 +720,7 @@ final class RoadScene {
         bandFrame = 0;
         drawIdx = 0;
         // The row is the difficulty and the column is the gear level from 0 to 5; each entry is
-        // the rate passed to raiseAir.
+        // the rate passed to shiftUp.
         gearTable = new int[][]{{0, 5, 4, 3, 2, 1}, {0, 5, 5, 3, 2, 1}, {0, 4, 4, 3, 2, 1}, {0, 5, 5, 4, 3, 1},
                 {0, 5, 5, 4, 3, 2}};
         variantNo = false;
@@ -747,7 +747,7 @@ final class RoadScene {
                     this.lanes[k].posX = -2000 - this.skyOffset;
                 }
             }
-            this.running = this.level != 0;
+            this.running = this.gear != 0;
             if (this.stripFlagOn) {
                 for (int k = 0; k < 15; k++) {
                     // Each strip offset wraps by 100 once it passes (k + 1) * 100, and its parity
@@ -788,21 +788,21 @@ final class RoadScene {
             this.pointVisible = true;
             int totalRing = this.laneCount * 3;
             // The lateral drift grows with the curve value at the head of the history and shrinks
-            // at higher levels; levels up to 4 use fixed divisors 44, 14 and 6. With curve 90 at
-            // level 2, 12 * (90 / 46) / 4 = 3, so panX moves 73 * 3 / 100 = 2.
+            // at higher gears; gears up to 4 use fixed divisors 44, 14 and 6. With curve 90 at
+            // gear 2, 12 * (90 / 46) / 4 = 3, so panX moves 73 * 3 / 100 = 2.
             if (this.tiltEnabled && (this.accelerating || this.running) && this.laneHistB[this.laneCursorA] != 0) {
-                int i3 = (6 - this.level) * 2;
-                if (this.flagR) {
+                int i3 = (6 - this.gear) * 2;
+                if (this.braking) {
                     i3 = 5 * i3 >> 1;
                 }
                 int i4;
-                if (this.level < 3) {
+                if (this.gear < 3) {
                     i4 = 44;
                     i3 = i4;
-                } else if (this.level == 3) {
+                } else if (this.gear == 3) {
                     i4 = 14;
                     i3 = i4;
-                } else if (this.level == 4) {
+                } else if (this.gear == 4) {
                     i4 = 6;
                     i3 = i4;
                 }
@@ -880,9 +880,9 @@ final class RoadScene {
             this.camBaseY = 128 - this.lastRoadY + 3 + this.jitter;
             int jx = 0;
             int jy = 0;
-            // Above level 5 the view shakes by 0 to 4 pixels on each axis; >>> 1 keeps nextInt
+            // Above gear 5 the view shakes by 0 to 4 pixels on each axis; >>> 1 keeps nextInt
             // non-negative before %.
-            if (this.level > 5) {
+            if (this.gear > 5) {
                 jx = (this.rngA.nextInt() >>> 1) % 5;
                 jy = (this.rngB.nextInt() >>> 1) % 5;
             }
@@ -911,7 +911,7 @@ final class RoadScene {
                 graphics.fillRect(0 - jx, i16, 128, 340);
             }
             if ((this.accelerating || this.running) && !GameScene.sceneActive) {
-                this.horizonAccum += (this.laneHistB[this.laneCursorA] / 3 << 1 >> 5 - this.level) / 2;
+                this.horizonAccum += (this.laneHistB[this.laneCursorA] / 3 << 1 >> 5 - this.gear) / 2;
             }
             if (this.lap != 1 && !GameScene.sceneActive) {
                 this.horizonShift = -(-(this.lanePoints[0].posX - this.horizonY) - this.horizonAccum);
@@ -944,7 +944,7 @@ final class RoadScene {
             if (!this.skipDraw && Level.levelIndex != 6) {
                 graphics.fillRect(0 - jx, this.groundTopY, 128, 178);
             }
-            this.running = this.level != 0;
+            this.running = this.gear != 0;
             if (this.accelerating || this.running) {
                 // At the end of each cycle the cycle length is recomputed from speed, so faster
                 // means shorter cycles. At speed 150, ti = 10 and the length is 1000 / 781 + 4 =
@@ -953,13 +953,13 @@ final class RoadScene {
                 if (this.frameTick == this.frameLength - 1) {
                     this.frameTick = 0;
                     this.panZ = 0;
-                    if (this.level == 0) {
+                    if (this.gear == 0) {
                         this.running = false;
                     } else {
                         int ti = (250 - this.speed) / 10;
                         this.frameLength = this.speed > 39 ? ti * ti * ti / 781 + 4 : 24;
                         this.frameStep = 24 / this.frameLength;
-                        if (this.level == 8) {
+                        if (this.gear == 8) {
                             this.frameStep = 8;
                             this.frameLength = 3;
                         }
@@ -974,7 +974,7 @@ final class RoadScene {
                         this.curveDelta = 1 * this.curvePoints[this.curveIndex][1] / 1;
                         this.curveIndex++;
                     }
-                    int ci13 = this.level == 5 ? (this.level << 1) - 1 : this.level << 1;
+                    int ci13 = this.gear == 5 ? (this.gear << 1) - 1 : this.gear << 1;
                     int targetSpeed = this.curveDelta * (this.curveFactor + 1);
                     int ci15 = this.curveIndex;
                     this.greenFlag = false;
@@ -1055,12 +1055,12 @@ final class RoadScene {
                         // The hill moves toward its target along stepTable, from 0 up to 1000 over
                         // 19 steps, scaled down by the gear and the curve factor. The index
                         // advances only on frames where flagTicks is 0.
-                        this.speedCurrent += this.speedStepDelta * (this.stepTable[this.speedStepIdx] / (6 - this.level)) / (1000 * (this.curveFactor + 1));
+                        this.speedCurrent += this.speedStepDelta * (this.stepTable[this.speedStepIdx] / (6 - this.gear)) / (1000 * (this.curveFactor + 1));
                         if (this.speedCurrent > this.speedTarget) {
                             this.speedCurrent = this.speedTarget;
                         }
                     } else if (this.speedCurrent > this.speedTarget) {
-                        this.speedCurrent -= this.speedStepDelta * this.stepTable[this.speedStepIdx] / (6 - this.level) / (1000 * (this.curveFactor + 1));
+                        this.speedCurrent -= this.speedStepDelta * this.stepTable[this.speedStepIdx] / (6 - this.gear) / (1000 * (this.curveFactor + 1));
                         if (this.speedCurrent < this.speedTarget) {
                             this.speedCurrent = this.speedTarget;
                         }
@@ -1241,7 +1241,7 @@ final class RoadScene {
                 this.drawLane = lane;
                 int colA = 2236962;
                 int colB = 2236962;
-                int distU = GameScene.sceneActive ? this.midlet.screen.savedDistance : this.speed;
+                int distU = GameScene.sceneActive ? this.midlet.screen.savedSpeed : this.speed;
                 if (this.drawLane == 0) {
                     this.depthDivisor = (250 - distU) / 6 + 20;
                     // horizonY is bent by the curve history of each lane, weighted by lane
@@ -1702,7 +1702,7 @@ final class RoadScene {
                 frameStartMillis = System.currentTimeMillis();
             }
             graphics.setColor(16711680);
-            if (this.level == 8) {
+            if (this.gear == 8) {
                 this.speed = 300;
                 graphics.setColor(255);
             } else if (this.flashOn) {
@@ -1715,14 +1715,14 @@ final class RoadScene {
             long currentTimeMillis = System.currentTimeMillis();
             long timeDiff = currentTimeMillis - this.lastMs;
             this.lastMs = currentTimeMillis;
-            if (this.level != 0 && timeDiff != 0L) {
+            if (this.gear != 0 && timeDiff != 0L) {
                 graphics.setColor(255);
             }
-            if (this.level != 0) {
+            if (this.gear != 0) {
                 this.elapsedMs += (long) this.frameStep;
             }
             graphics.setColor(15793935);
-            if (this.level == 8 && this.flashFlag) {
+            if (this.gear == 8 && this.flashFlag) {
                 graphics.setColor(16777215);
                 graphics.fillRect(0, 0, 128, 128);
                 this.flashFlag = false;
@@ -1842,52 +1842,52 @@ final class RoadScene {
     }
 
     /**
-     * Applies steering, lap timing and gear changes. speed is rebuilt at the end from level and
-     * levelProgress, so any change made to speed earlier in this frame is overwritten.
+     * Applies steering, lap timing and gear changes. speed is rebuilt at the end from gear and
+     * gearProgress, so any change made to speed earlier in this frame is overwritten.
      */
     private void updateState() {
         if (jumpTimer == 0) {
-            this.flagM = false;
-            this.flagN = false;
+            this.rightDrift = false;
+            this.leftDrift = false;
         }
-        if (this.level > 2) {
-            // actLimit caps jumpTimer: level 3 gives 9, level 0 gives 7.
-            this.actLimit = (this.level << 1) + 0 + this.level;
+        if (this.gear > 2) {
+            // actLimit caps jumpTimer: gear 3 gives 9, gear 0 gives 7.
+            this.actLimit = (this.gear << 1) + 0 + this.gear;
         } else {
-            this.actLimit = 6 + (this.level + 1);
+            this.actLimit = 6 + (this.gear + 1);
         }
-        if (!this.leftHeld && !this.flagN || this.flagM) {
-            if ((this.rightHeld || this.flagM) && !this.flagN) {
-                if (this.jumpTimer < this.actLimit && this.flagK) {
+        if (!this.leftHeld && !this.leftDrift || this.rightDrift) {
+            if ((this.rightHeld || this.rightDrift) && !this.leftDrift) {
+                if (this.jumpTimer < this.actLimit && this.rightSteer) {
                     this.jumpTimer += 3;
-                } else if (this.jumpTimer > 0 && this.flagM) {
+                } else if (this.jumpTimer > 0 && this.rightDrift) {
                     if (this.jumpTimer == 1) {
                         this.jumpTimer--;
                     } else {
                         this.jumpTimer--;
                     }
                 } else if (this.jumpTimer == 0) {
-                    this.flagM = false;
+                    this.rightDrift = false;
                 }
                 int i1 = this.panX + 73 * (this.jumpMul * this.jumpTimer / this.jumpDiv) / 100;
-                if (i1 > 116 - (this.roadSpriteA.frameXs[1] >> 1) && i1 < 326 + (this.roadSpriteA.frameXs[1] >> 1) && this.level != 0 && !handleInput((byte) 1)) {
+                if (i1 > 116 - (this.roadSpriteA.frameXs[1] >> 1) && i1 < 326 + (this.roadSpriteA.frameXs[1] >> 1) && this.gear != 0 && !handleInput((byte) 1)) {
                     this.panX = i1;
                 }
             }
         } else {
-            if (this.jumpTimer < this.actLimit && this.flagL) {
+            if (this.jumpTimer < this.actLimit && this.leftSteer) {
                 this.jumpTimer += 3;
-            } else if (this.jumpTimer > 0 && this.flagN) {
+            } else if (this.jumpTimer > 0 && this.leftDrift) {
                 if (this.jumpTimer == 1) {
                     this.jumpTimer--;
                 } else {
                     this.jumpTimer--;
                 }
             } else if (this.jumpTimer == 0) {
-                this.flagN = false;
+                this.leftDrift = false;
             }
             int i1 = this.panX - 73 * (this.jumpMul * this.jumpTimer / this.jumpDiv) / 100;
-            if (i1 > 116 - (this.roadSpriteA.frameXs[1] >> 1) && i1 < 326 + (this.roadSpriteA.frameXs[1] >> 1) && this.level != 0 && !handleInput((byte) 1)) {
+            if (i1 > 116 - (this.roadSpriteA.frameXs[1] >> 1) && i1 < 326 + (this.roadSpriteA.frameXs[1] >> 1) && this.gear != 0 && !handleInput((byte) 1)) {
                 this.panX = i1;
             }
         }
@@ -1918,7 +1918,7 @@ final class RoadScene {
                 this.flagTicks++;
             }
         }
-        if (this.level != 0 && !this.flagK && !this.flagL && !this.stopped) {
+        if (this.gear != 0 && !this.rightSteer && !this.leftSteer && !this.stopped) {
             if (this.midlet.game.steerState < 4 && this.midlet.game.flagTicks == 0 && this.midlet.game.idleOk) {
                 this.steerState++;
             } else if (this.midlet.game.steerState > 4 && this.midlet.game.flagTicks == 0 && this.midlet.game.idleOk) {
@@ -1936,29 +1936,29 @@ final class RoadScene {
             this.wasFreeze = false;
         }
         if (this.midlet.screen.finished) {
-            reduceAir(this.level << 1);
+            shiftDown(this.gear << 1);
             this.steerState = 0;
-        } else if (!this.flagR && !this.midlet.screen.sceneReady) {
+        } else if (!this.braking && !this.midlet.screen.sceneReady) {
             if (!this.midlet.screen.sceneReady && !GameScene.sceneActive && !GameScreen2.toggleA) {
-                raiseAir(this.gearTable[GameScene.speedIndex][this.level]);
-                this.flagQ = true;
+                shiftUp(this.gearTable[GameScene.speedIndex][this.gear]);
+                this.throttle = true;
             }
-        } else if (this.level < 4) {
-            reduceAir(2);
+        } else if (this.gear < 4) {
+            shiftDown(2);
         } else {
-            reduceAir(2);
+            shiftDown(2);
         }
         if (this.sideContact && !this.sideBlocked && !this.enemyContact && !this.prevSideContact) {
             startBrake();
         }
         this.prevSideContact = this.sideContact;
         this.speed = 0;
-        // Each level covers 50 km/h, and levelProgress counts down inside it. Level 3 with
-        // progress 20 gives 100 + 30 = 130. The result is clamped to 0..250 except at level 8.
-        if (this.level > 0) {
-            this.speed = (this.level - 1) * 50 + (50 - this.levelProgress);
+        // Each gear covers 50 km/h, and gearProgress counts down inside it. Gear 3 with
+        // progress 20 gives 100 + 30 = 130. The result is clamped to 0..250 except at gear 8.
+        if (this.gear > 0) {
+            this.speed = (this.gear - 1) * 50 + (50 - this.gearProgress);
         }
-        if (this.speed > 250 && this.level != 8) {
+        if (this.speed > 250 && this.gear != 8) {
             this.speed = 250;
         } else if (this.speed < 0) {
             this.speed = 0;
@@ -2082,8 +2082,8 @@ final class RoadScene {
                     if (this.drawLane == 11 && Level.levelIndex != 6) {
                         // At the car lane the object's offset grows with the square of bandFrame,
                         // which makes it appear to pass the car.
-                        i5 = ((this.drawLane - 10) * this.bandFrame * this.bandFrame << 3) / (6 - this.level) >> 2;
-                        i6 = i5 * 6 / ((6 - this.level) * 6);
+                        i5 = ((this.drawLane - 10) * this.bandFrame * this.bandFrame << 3) / (6 - this.gear) >> 2;
+                        i6 = i5 * 6 / ((6 - this.gear) * 6);
                     }
                     int leftAnchor = 18;
                     int rightAnchor = 18;
@@ -2168,7 +2168,7 @@ final class RoadScene {
                     if (this.firstRun && this.frameTick > 0) {
                         this.firstRun = false;
                     }
-                    if (this.drawLane > 1 && (this.level <= 4 || this.drawLane >= 0)) {
+                    if (this.drawLane > 1 && (this.gear <= 4 || this.drawLane >= 0)) {
                         int i27 = cT1 - 27;
                         int leftWidth = this.bandX;
                         int i33 = Level.levelIndex == 4 ? 6 : 7;
@@ -2305,41 +2305,41 @@ final class RoadScene {
     }
 
     /**
-     * Shifts up: it lowers levelProgress at rate i * 25 / fps. At 0 it moves one level up to at
+     * Shifts up: it lowers gearProgress at rate i * 25 / fps. At 0 it moves one gear up to at
      * most 5 and restarts at 50. fps must not be 0.
      */
-    private void raiseAir(int i) {
-        if (levelProgress > 0) {
-            levelProgress -= i * 25 / fps;
-            if (levelProgress < 0) {
-                levelProgress = 0;
+    private void shiftUp(int i) {
+        if (gearProgress > 0) {
+            gearProgress -= i * 25 / fps;
+            if (gearProgress < 0) {
+                gearProgress = 0;
                 return;
             }
-        } else if (level < 5) {
-            levelProgress = 50;
+        } else if (gear < 5) {
+            gearProgress = 50;
             flashTimer = 0;
-            level++;
+            gear++;
         }
     }
 
     /**
-     * Shifts down: level 8 falls to 5 first. Progress rises to 50, then the level drops by one, to
+     * Shifts down: gear 8 falls to 5 first. Progress rises to 50, then the gear drops by one, to
      * no lower than 0.
      */
-    private void reduceAir(int i) {
-        if (this.level == 8) {
-            this.level = 5;
+    private void shiftDown(int i) {
+        if (this.gear == 8) {
+            this.gear = 5;
         }
-        if (levelProgress < 50 && this.level != 0) {
-            levelProgress += i * 25 / fps;
-            if (levelProgress > 50) {
-                levelProgress = 50;
+        if (gearProgress < 50 && this.gear != 0) {
+            gearProgress += i * 25 / fps;
+            if (gearProgress > 50) {
+                gearProgress = 50;
                 return;
             }
-        } else if (this.level > 0) {
-            levelProgress = 0;
+        } else if (this.gear > 0) {
+            gearProgress = 0;
             flashTimer = 0;
-            this.level--;
+            this.gear--;
         }
     }
 
@@ -2553,11 +2553,11 @@ final class RoadScene {
                     z1 = true;
                     if (!isActionItem(this.actionLeft)) {
                         // The push is small (2) at a gate not yet at the car, and otherwise 12 /
-                        // (6 - level), so level 6 here would divide by zero.
-                        this.jumpTimer = this.actionLeft == 9 && !this.archAtCar ? 2 : 12 / (6 - this.level);
+                        // (6 - gear), so gear 6 here would divide by zero.
+                        this.jumpTimer = this.actionLeft == 9 && !this.archAtCar ? 2 : 12 / (6 - this.gear);
                         this.panX -= 73 * (this.jumpMul * 5 * this.jumpTimer / (this.jumpDiv * 4)) / 100;
-                        this.flagM = false;
-                        this.flagN = true;
+                        this.rightDrift = false;
+                        this.leftDrift = true;
                         if (!this.sideContact || this.actionLeft == 9) {
                             this.midlet.screen.spawnParticle(true, 2);
                         }
@@ -2574,10 +2574,10 @@ final class RoadScene {
                 if (this.roadRight + this.airFall <= this.carRight && this.actionRight != 0 && this.actionRight != 8) {
                     z1 = true;
                     if (!isActionItem(this.actionRight)) {
-                        this.jumpTimer = this.actionLeft == 9 && !this.archAtCar ? 2 : 12 / (6 - this.level);
+                        this.jumpTimer = this.actionLeft == 9 && !this.archAtCar ? 2 : 12 / (6 - this.gear);
                         this.panX += 73 * (this.jumpMul * 5 * this.jumpTimer / (this.jumpDiv * 4)) / 100;
-                        this.flagM = true;
-                        this.flagN = false;
+                        this.rightDrift = true;
+                        this.leftDrift = false;
                         if (!this.sideContact || this.actionLeft == 9) {
                             this.midlet.screen.spawnParticle(false, 2);
                         }
@@ -2603,10 +2603,10 @@ final class RoadScene {
                 if (this.roadLeft - this.airLeft >= this.carLeft && this.actionLeft != 0 && this.actionLeft != 4) {
                     z1 = true;
                     if (!isActionItem(this.actionLeft)) {
-                        this.jumpTimer = this.actionLeft == 9 && !this.archAtCar ? 2 : 12 / (6 - this.level);
+                        this.jumpTimer = this.actionLeft == 9 && !this.archAtCar ? 2 : 12 / (6 - this.gear);
                         this.panX -= 73 * (this.jumpMul * 5 * this.jumpTimer / (this.jumpDiv * 4)) / 100;
-                        this.flagM = false;
-                        this.flagN = true;
+                        this.rightDrift = false;
+                        this.leftDrift = true;
                         if (!this.sideContact || this.actionLeft == 9) {
                             this.midlet.screen.spawnParticle(true, 2);
                         }
@@ -2623,10 +2623,10 @@ final class RoadScene {
                 if (this.roadRight + this.airFall <= this.carRight && this.actionRight != 0 && this.actionRight != 8) {
                     z1 = true;
                     if (!isActionItem(this.actionRight)) {
-                        this.jumpTimer = this.actionLeft == 9 && !this.archAtCar ? 2 : 12 / (6 - this.level);
+                        this.jumpTimer = this.actionLeft == 9 && !this.archAtCar ? 2 : 12 / (6 - this.gear);
                         this.panX += 73 * (this.jumpMul * 5 * this.jumpTimer / (this.jumpDiv * 4)) / 100;
-                        this.flagM = true;
-                        this.flagN = false;
+                        this.rightDrift = true;
+                        this.leftDrift = false;
                         if (!this.sideContact || this.actionLeft == 9) {
                             this.midlet.screen.spawnParticle(false, 2);
                         }
@@ -2684,10 +2684,10 @@ final class RoadScene {
                 int i4 = this.enemyPoints[e].posX + i2 / 3 + 3;
                 if (i3 >= this.carLeft && i3 <= this.carRight) {
                     z1 = true;
-                    this.jumpTimer = 5 / (6 - this.level);
+                    this.jumpTimer = 5 / (6 - this.gear);
                     this.panX += 73 * (this.jumpMul * this.jumpTimer / this.jumpDiv) / 100;
-                    this.flagM = true;
-                    this.flagN = false;
+                    this.rightDrift = true;
+                    this.leftDrift = false;
                     blocked = true;
                     if (!this.enemyContact) {
                         this.midlet.screen.spawnParticle(false, 2);
@@ -2696,8 +2696,8 @@ final class RoadScene {
                         // Hitting a much slower enemy from behind raises the gear below 3 and
                         // flips the enemy's enemyX.
                         if (this.enemyHeights[e] < 12 && this.enemyX[e] > this.speed + 50) {
-                            if (this.level == 0 || this.level < 3) {
-                                this.level++;
+                            if (this.gear == 0 || this.gear < 3) {
+                                this.gear++;
                             }
                             this.enemyX[e] = -this.enemyX[e];
                             this.enemyFlags[e] = true;
@@ -2709,18 +2709,18 @@ final class RoadScene {
                     this.enemyContact = true;
                 } else if (i4 >= this.carLeft && i4 <= this.carRight || i3 <= this.carLeft && i4 >= this.carRight) {
                     z1 = true;
-                    this.jumpTimer = 5 / (6 - this.level);
+                    this.jumpTimer = 5 / (6 - this.gear);
                     this.panX -= 73 * (this.jumpMul * this.jumpTimer / this.jumpDiv) / 100;
-                    this.flagM = false;
-                    this.flagN = true;
+                    this.rightDrift = false;
+                    this.leftDrift = true;
                     blocked = true;
                     if (!this.enemyContact) {
                         this.midlet.screen.spawnParticle(true, 2);
                         applyHit(this.speed, this.enemyX[e]);
                         this.enemyFlags[e] = true;
                         if (this.enemyHeights[e] < 12 && this.enemyX[e] > this.speed + 50) {
-                            if (this.level == 0 || this.level < 3) {
-                                this.level++;
+                            if (this.gear == 0 || this.gear < 3) {
+                                this.gear++;
                             }
                             this.enemyX[e] = -this.enemyX[e];
                             this.enemyFlags[e] = false;
@@ -2738,7 +2738,7 @@ final class RoadScene {
         if (!blocked) {
             this.enemyContact = false;
         }
-        // Off-road means a road edge inside the car with no push; it costs speed through reduceAir
+        // Off-road means a road edge inside the car with no push; it costs speed through shiftDown
         // until speed falls 45 below where it left the road.
         if (this.roadLeft <= this.carLeft && this.roadRight >= this.carRight || z1 && !this.sideBlocked) {
             this.offRoad = false;
@@ -2747,7 +2747,7 @@ final class RoadScene {
                 this.offRoadSpeed = this.speed;
             }
             if (this.speed > 60 ? this.speed > this.offRoadSpeed - 45 : this.speed > 0) {
-                reduceAir(1);
+                shiftDown(1);
             }
             this.offRoad = true;
         }
@@ -2764,10 +2764,10 @@ final class RoadScene {
         if (Level.levelIndex == 4) {
             i6 = 25;
         }
-        if (this.roadLeft + i6 > this.carLeft - 6 || this.roadRight - i6 < this.carLeft - 6 || this.flagQ && this.speed < 90 || this.flagR && this.speed > 50 || this.midlet.screen.finished) {
+        if (this.roadLeft + i6 > this.carLeft - 6 || this.roadRight - i6 < this.carLeft - 6 || this.throttle && this.speed < 90 || this.braking && this.speed > 50 || this.midlet.screen.finished) {
             this.midlet.screen.spawnParticle(true, !this.sideBlocked ? i5 : 1);
         }
-        if (this.roadRight - i6 < this.carRight + 6 || this.roadLeft + i6 > this.carRight + 6 || this.flagQ && this.speed < 95 || this.flagR && this.speed > 50 || this.midlet.screen.finished) {
+        if (this.roadRight - i6 < this.carRight + 6 || this.roadLeft + i6 > this.carRight + 6 || this.throttle && this.speed < 95 || this.braking && this.speed > 50 || this.midlet.screen.finished) {
             this.midlet.screen.spawnParticle(false, !this.sideBlocked ? i5 : 1);
         }
         return z1;
@@ -2812,19 +2812,19 @@ final class RoadScene {
 
     /**
      * The first damage value is overwritten. The real one is the speed gap plus a quarter of its
-     * size. Damage that pushes progress past 50 costs a level.
+     * size. Damage that pushes progress past 50 costs a gear.
      */
     private void applyHit(int i, int i1) {
-        this.damage = -this.level * 13;
+        this.damage = -this.gear * 13;
         this.damage = -(i - i1 + Math.abs(i - i1 >> 2));
-        levelProgress -= this.damage;
-        if (levelProgress > 50) {
-            levelProgress -= 50;
-            if (this.level > 1) {
-                this.level = this.level - 1;
+        gearProgress -= this.damage;
+        if (gearProgress > 50) {
+            gearProgress -= 50;
+            if (this.gear > 1) {
+                this.gear = this.gear - 1;
             } else {
-                levelProgress = 0;
-                this.level = 0;
+                gearProgress = 0;
+                this.gear = 0;
             }
         }
     }
@@ -2835,13 +2835,13 @@ final class RoadScene {
     }
 
     /**
-     * Speed drops by i but never below 10, and level and progress are rebuilt from it. Speed 90
-     * gives level 2 and progress 10, which updateState reads back as 50 + (50 - 10) = 90.
+     * Speed drops by i but never below 10, and gear and progress are rebuilt from it. Speed 90
+     * gives gear 2 and progress 10, which updateState reads back as 50 + (50 - 10) = 90.
      */
     private final void applyDamage(int i) {
         this.speed = this.speed > i ? this.speed - i : 10;
-        this.level = (this.speed + 49) / 50;
-        levelProgress = this.level * 50 - this.speed;
+        this.gear = (this.speed + 49) / 50;
+        gearProgress = this.gear * 50 - this.speed;
     }
 
     private static int lookupFrame(int i) {

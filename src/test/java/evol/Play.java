@@ -117,7 +117,7 @@ final class Play {
   static RoadScene race() {
     loadRace();
     key(53);
-    waitFor(() -> midlet.screen.started && midlet.game.level >= 3, 30000);
+    waitFor(() -> midlet.screen.started && midlet.game.gear >= 3, 30000);
     return midlet.game;
   }
 

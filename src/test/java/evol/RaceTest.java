@@ -94,28 +94,28 @@ public class RaceTest {
   public void carGathersSpeedSteersBrakesAndPassesTheCheckpoint() {
     Play.loadRace();
     key(53);
-    assertEquals(0, midlet.game.level);
+    assertEquals(0, midlet.game.gear);
     waitFor(() -> midlet.screen.started, 30000);
     Play.sleep(100);
     assertEquals(Level.layerSpeeds[GameScene.level], Level.scrollPhase);
     assertTrue(GameScene.countdown > Level.scrollSpeed * 10 / 38 - 3 && GameScene.countdown <= Level.scrollSpeed * 10 / 38);
     RoadScene game = midlet.game;
-    waitFor(() -> game.level >= 3, 10000);
+    waitFor(() -> game.gear >= 3, 10000);
     int roadX = game.currentFrame();
     Play.press(52);
     waitFor(() -> game.steerState < 4 && game.currentFrame() > roadX + 20, 3000);
     Play.release(52);
-    assertTrue(game.flagM);
+    assertTrue(game.rightDrift);
     int swayX = game.currentFrame();
     waitFor(() -> game.currentFrame() > swayX, 2000);
     Play.press(54);
     waitFor(() -> game.steerState > 4 && game.currentFrame() < swayX - 20, 3000);
     Play.release(54);
-    int gear = game.level;
+    int gear = game.gear;
     Play.press(53);
-    waitFor(() -> game.flagR && game.level < gear, 5000);
+    waitFor(() -> game.braking && game.gear < gear, 5000);
     Play.press(50);
-    waitFor(() -> !game.flagR, 1000);
+    waitFor(() -> !game.braking, 1000);
     Play.release(50);
     Play.release(53);
     int slow = game.speed;
@@ -133,18 +133,18 @@ public class RaceTest {
     key(-7);
     assertEquals(1, midlet.screen.state);
     assertEquals(0, game.speed);
-    assertEquals(0, game.level);
-    int gear = midlet.screen.savedSpeed;
-    assertTrue(gear >= 3 && midlet.screen.savedDistance > 0);
+    assertEquals(0, game.gear);
+    int gear = midlet.screen.savedGear;
+    assertTrue(gear >= 3 && midlet.screen.savedSpeed > 0);
     key(53);
     assertEquals(6, midlet.screen.state);
-    assertEquals(gear, game.level);
+    assertEquals(gear, game.gear);
     Play.sleep(200);
     assertTrue(game.speed > 0);
     Play.onHost(midlet::pauseApp);
     assertEquals(1, midlet.screen.state);
-    assertEquals(0, game.level);
-    assertTrue(midlet.screen.savedSpeed >= 3);
+    assertEquals(0, game.gear);
+    assertTrue(midlet.screen.savedGear >= 3);
     key(54);
     key(54);
     assertEquals(4, midlet.screen.menuIndex);
@@ -205,7 +205,7 @@ public class RaceTest {
     long end = System.currentTimeMillis() + 20000;
     while (top == 0 || System.currentTimeMillis() < top) {
       assertTrue("no top gear", System.currentTimeMillis() < end);
-      int now = game.level;
+      int now = game.gear;
       assertTrue(now <= gear + 1 && now <= 5 && game.speed <= 250);
       if (now == 5 && top == 0) {
         top = System.currentTimeMillis() + 1000;
@@ -214,7 +214,7 @@ public class RaceTest {
       Play.sleep(10);
     }
     Play.press(53);
-    waitFor(() -> game.level < 4, 5000);
+    waitFor(() -> game.gear < 4, 5000);
     Play.release(53);
     Play.press(52);
     int before = game.speed;
