@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 
 public final class GameScreen2 extends Canvas
       {
-      private static boolean encrypted=false;
+      private static boolean showKeyMarks=false;
 
       public static int pageIndex=0;
       public static boolean ready=false;
@@ -197,11 +197,11 @@ public static int selected=0;
          midlet.screen.applyKeyEffect(mapped);
          }
       }
-   private void sendSelection(int selected1)
+   private void sendSelection(int key)
    {
 	   if(midlet.screen.state==6)
 	   {
-		   midlet.screen.applyKeyPress(selected1);
+		   midlet.screen.applyKeyPress(key);
 	   }
    
    }
@@ -247,22 +247,22 @@ public static int selected=0;
    // Pixel width of a glyph string; glyph 100 is a 4px space
    private static final int measureWidth(byte[] ascii, ClipAnimation font)
       {
-      int selected1=0;
+      int glyph=0;
       int width=0;
 
       try
          {
          for(int i=0; i<ascii.length; i++)
             {
-            selected1=ascii[i];
-            if(selected1==100)
+            glyph=ascii[i];
+            if(glyph==100)
                {
                width+=4;
                }
             else
                {
                // Glyphs overlap by one pixel, so each one advances its frame width minus one.
-               width+=font.frameXs[selected1]-1;
+               width+=font.frameXs[glyph]-1;
                }
             }
          }
@@ -274,7 +274,7 @@ public static int selected=0;
       return width;
       }
 
-   public static final void drawText(Graphics g, final byte[] ascii, int dstX, int dstY, byte ids, ClipAnimation font)
+   public static final void drawText(Graphics g, final byte[] ascii, int dstX, int dstY, byte layout, ClipAnimation font)
       {
 
       // The wobble advances only on frames where toggleB is set, which slows it to a fraction of
@@ -289,19 +289,19 @@ public static int selected=0;
          }
 
       int i=0;
-      int list=0;
-      int perc=0;
+      int yOffset=0;
+      int wobbleX=0;
 
-      int owner=0;
+      int glyphX=0;
       int count=0;
       int length=ascii.length;
 
       int total=measureWidth(ascii, font);
       // High nibble: justification (1 centered, 2 right); low nibble: anchor passed to the font
-      byte size=(byte)((ids>>4)&0xF);
-      byte center=(byte)(ids&0xF);
+      byte justify=(byte)((layout>>4)&0xF);
+      byte anchor=(byte)(layout&0xF);
 
-      switch(size)
+      switch(justify)
          {
          case 1:
             // For centered text the start shifts left by half the measured width. For example a
@@ -328,21 +328,21 @@ public static int selected=0;
          if(raw!=100)
             {
             //Perform vertical adjustment for '-'
-            list=0;
+            yOffset=0;
             if(raw==(byte)'-')
                {
-               list=3;
+               yOffset=3;
                }
 
-            perc=0;
+            wobbleX=0;
             if(animating&&(raw==(byte)'*'||raw==(byte)'+'))
                {
                // Glyphs '*' and '+' are drawn with wobble
-               perc=(raw==(byte)'+')?-wobble:wobble;
+               wobbleX=(raw==(byte)'+')?-wobble:wobble;
                }
 
-            owner=dstX+i+perc;
-            font.drawAligned(g, raw, owner, dstY+list, 0, center);
+            glyphX=dstX+i+wobbleX;
+            font.drawAligned(g, raw, glyphX, dstY+yOffset, 0, anchor);
             // The advance must match measureWidth, or centered and right-aligned text drifts from
             // its anchor.
             i+=font.frameXs[raw]-1;
@@ -355,7 +355,7 @@ public static int selected=0;
          }
       }
 
-   private static boolean drawPage(Graphics g, byte[] data, int lineX, int lineY, int lineWidth, int lineHeight, int leading, byte ids, ClipAnimation font, boolean state)
+   private static boolean drawPage(Graphics g, byte[] data, int lineX, int lineY, int lineWidth, int lineHeight, int leading, byte layout, ClipAnimation font, boolean showPageCount)
       {
 
       // The row pitch is the glyph height plus leading. totalRows is how many whole rows fit in
@@ -383,7 +383,7 @@ public static int selected=0;
             {
             try
                {
-               drawText(g, lines[row+(pageIndex*totalRows)], lineX, lineY+(len*row), ids, font);
+               drawText(g, lines[row+(pageIndex*totalRows)], lineX, lineY+(len*row), layout, font);
                }
             catch(RuntimeException re)
                {
@@ -396,16 +396,16 @@ public static int selected=0;
             }
          }
 
-      if(state)
+      if(showPageCount)
          {
          // This is a ceiling division. For example 10 lines at 4 rows per page gives 3 pages.
          int pageCount=lines.length/totalRows;
          if(lines.length%totalRows!=0) pageCount++;
 
-         byte[] numeir=formatNumber(pageIndex+1, 1);
-         numeir=concat(numeir, new byte[]{(byte)':'}, false);
-         numeir=concat(numeir, formatNumber(pageCount, 1), false);
-         drawText(g, numeir, 64, 124, (byte)0x12, mainFont);
+         byte[] pageText=formatNumber(pageIndex+1, 1);
+         pageText=concat(pageText, new byte[]{(byte)':'}, false);
+         pageText=concat(pageText, formatNumber(pageCount, 1), false);
+         drawText(g, pageText, 64, 124, (byte)0x12, mainFont);
          }
 
       // The page is complete when no lines remain beyond it, so callers can stop paging.
@@ -422,24 +422,24 @@ public static int selected=0;
       return complete;
       }
 
-   public static final void drawColumns(Graphics g, byte[][] leftText, byte[][] rightText, int cell, int cell2)
+   public static final void drawColumns(Graphics g, byte[][] leftText, byte[][] rightText, int x, int y)
       {
-      if(leftText!=null) drawLines(g, leftText, cell, cell2, (byte)0);
-      if(rightText!=null) drawLines(g, rightText, 128-cell, cell2, (byte)0x20);
+      if(leftText!=null) drawLines(g, leftText, x, y, (byte)0);
+      if(rightText!=null) drawLines(g, rightText, 128-x, y, (byte)0x20);
       }
 
-   public static final void drawLines(Graphics g, byte[][] text, int stage, int flag, byte ids)
+   public static final void drawLines(Graphics g, byte[][] text, int x, int top, byte layout)
       {
       ClipAnimation font=mainFont;
       
-      int stage1=text.length;
+      int rows=text.length;
       // Rows share the height left after the top offset, one glyph height and 8px of footer. Empty
       // text divides by zero.
-      int cell=(128-(flag+font.frameHeight+8))/stage1;
+      int rowHeight=(128-(top+font.frameHeight+8))/rows;
 
-      for(int i=0; i<stage1; i++)
+      for(int i=0; i<rows; i++)
          {
-         drawText(g, text[i], stage, flag+(cell*i), ids, font);
+         drawText(g, text[i], x, top+(rowHeight*i), layout, font);
          }
       }
 
@@ -451,12 +451,12 @@ public static int selected=0;
 
       if(text!=null)
          {
-         if(encrypted) text=concat(formatA, text, false);
+         if(showKeyMarks) text=concat(formatA, text, false);
          drawText(g, text, 4, 124, (byte)0x2, font);
          }
       if(text2!=null)
          {
-         if(encrypted) text2=concat(text2, formatB, false);
+         if(showKeyMarks) text2=concat(text2, formatB, false);
          drawText(g, text2, 124, 124, (byte)0x22, font);
          }
       }
@@ -467,7 +467,7 @@ public static int selected=0;
       ClipAnimation font=mainFont;
 
       drawText(g, text, 64, 85, (byte)0x12, font);
-      if(encrypted) drawText(g, PMIDlet.texts.pages[57-13], 64, 107, (byte)0x12, font);
+      if(showKeyMarks) drawText(g, PMIDlet.texts.pages[57-13], 64, 107, (byte)0x12, font);
       }
 
    public static final boolean drawScroll(Graphics g)
@@ -501,75 +501,75 @@ public static int selected=0;
       return finished;
       }
 
-   private static final byte[][] splitLines(final byte[] data, int size)
+   private static final byte[][] splitLines(final byte[] data, int maxWidth)
       {
       ClipAnimation font=mainFont;
-      int raw=0;
-      int owner=0;
-      int count=0;
+      int glyph=0;
+      int line=0;
+      int width=0;
 
-      boolean skip=false;
-      int[] length=new int[100];
-      length[owner]=0;
+      boolean spacePassed=false;
+      int[] lineStarts=new int[100];
+      lineStarts[line]=0;
 
       int i;
 
       for(i=0; i<data.length; i++)
          {
-         raw=data[i];
+         glyph=data[i];
 
-         if(raw!=100) //not space
+         if(glyph!=100) //not space
             {
             // Widths accumulate exactly as in measureWidth, with byte 100 counted as a 4px space.
-            count+=font.frameXs[raw]-1;
+            width+=font.frameXs[glyph]-1;
             }
 
          else
             {
-            count+=4;
+            width+=4;
             }
 
-         if(count>size)
+         if(width>maxWidth)
             {
             int end=i;
             // Step back until the line fits and a space has been passed, but not past the line's
             // first byte
-            while((count>size||!skip)&&i>length[owner])
+            while((width>maxWidth||!spacePassed)&&i>lineStarts[line])
                {
                // The post-decrement leaves i one before the byte just removed.
-               raw=data[i--];
-               skip=false;
+               glyph=data[i--];
+               spacePassed=false;
 
-               if(raw!=100)
+               if(glyph!=100)
                   {
-                  count-=font.frameXs[raw]-1;
+                  width-=font.frameXs[glyph]-1;
                   }
 
                else
                   {
-                  skip=true;
-                  count-=4;
+                  spacePassed=true;
+                  width-=4;
                   }
                }
 
             // A word wider than the line is broken where it overflows.
-            if(!skip) i=end-1;
-            // The next line starts at the removed space. length holds line start offsets and has
-            // room for 99 breaks.
-            length[++owner]=i+1;
-            count=0;
+            if(!spacePassed) i=end-1;
+            // The next line starts at the removed space. lineStarts holds line start offsets and
+            // has room for 99 breaks.
+            lineStarts[++line]=i+1;
+            width=0;
             }
          }
 
-      length[owner+1]=data.length;
+      lineStarts[line+1]=data.length;
 
-      byte[][] lines=new byte[owner+1][];
-      for(i=0; i<owner; i++)
+      byte[][] lines=new byte[line+1][];
+      for(i=0; i<line; i++)
          {
-         lines[i]=copyRange(data, length[i], length[i+1]);
+         lines[i]=copyRange(data, lineStarts[i], lineStarts[i+1]);
          }
 
-      lines[owner]=copyRange(data, length[owner], length[owner+1]);
+      lines[line]=copyRange(data, lineStarts[line], lineStarts[line+1]);
 
       return lines;
       }
@@ -581,7 +581,7 @@ public static int selected=0;
       return result;
       }
 
-   public static final byte[] concat(byte[] text, byte[] text2, boolean insert)
+   public static final byte[] concat(byte[] text, byte[] text2, boolean wrap)
       {
       byte[] endMarkup=new byte[]{(byte)100, (byte)42};
       byte[] startMarkup=new byte[]{(byte)43, (byte)100};
@@ -594,9 +594,9 @@ public static int selected=0;
       System.arraycopy(text, 0, result, 0, size1);
       System.arraycopy(text2, 0, result, size1, size2);
 
-      // When insert is set, the result is wrapped as {43,100}+text+{100,42}, with byte 100 as a
+      // When wrap is set, the result is wrapped as {43,100}+text+{100,42}, with byte 100 as a
       // space.
-      if(insert)
+      if(wrap)
          {
          result=concat(startMarkup, result, false);
          result=concat(result, endMarkup, false);
