@@ -32,8 +32,6 @@ public final class ClipAnimation {
 		System.gc();
 		Runtime.getRuntime().freeMemory();
 
-		String fn = filename;
-
 		imageName = filename;
 		hasMirror = mirrors;
 		frameWidth = fw;
@@ -43,12 +41,11 @@ public final class ClipAnimation {
 		frameCount = fcount;
 
 
-		int columnas=cols;
-		int contadorColumnas=0, fx = 0, fy = 0, columnWidth = 0;
+		int contadorColumnas=0, fx = 0, fy = 0, rowHeight = 0;
 		Image im=null;
 
 		try {
-			im = Image.createImage("/evol/png/" + fn + ".png");
+			im = Image.createImage("/evol/png/" + filename + ".png");
 		} catch (Exception ex) {
 		}
 
@@ -77,16 +74,14 @@ public final class ClipAnimation {
 			}
 			if (hasMirror) mirroredImages[i] = Image.createImage(im, fx, fy, frameWidth, frameHeight, Sprite.TRANS_MIRROR);
 			fx += frameWidth;
-			// Despite its name, this holds the tallest frame in the current row, which gives the
-			// step down to the next row.
-			columnWidth = Math.max(columnWidth, frameHeight);
-			if (contadorColumnas<columnas-1){//si no acaba la fila 
+			rowHeight = Math.max(rowHeight, frameHeight);
+			if (contadorColumnas<cols-1){//si no acaba la fila 
 				contadorColumnas++;
 			} else {//si ha acabado la fila
 				fx = 0;
-				fy += columnWidth;
+				fy += rowHeight;
 				contadorColumnas=0;
-				columnWidth=0;
+				rowHeight=0;
 			}
 		}
 
@@ -96,8 +91,7 @@ public final class ClipAnimation {
 
 
 	private static int[] tintPixels(int opacity,int morfing, int morfcount, int color, int[] pixels) {
-		int crgb = color;
-		int cr = (crgb & 0xff0000) >> 16, cg = (crgb & 0xff00) >> 8, cb = (crgb & 0xff) >> 0;
+		int cr = (color & 0xff0000) >> 16, cg = (color & 0xff00) >> 8, cb = (color & 0xff) >> 0;
 		for (int i = 0; i < pixels.length; i++) {
 			int pixel = pixels[i];
 			int a = pixel & 0xff000000,

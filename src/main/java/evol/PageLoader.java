@@ -45,9 +45,9 @@ public final class PageLoader
 
          if(single)
             {
-            int sizee=(read==-1)?size+1:size;
-            pages=new byte[1][sizee];
-            for(int i=0; i<sizee; i++) pages[0][i]=raw[i];
+            int pageSize=(read==-1)?size+1:size;
+            pages=new byte[1][pageSize];
+            for(int i=0; i<pageSize; i++) pages[0][i]=raw[i];
             }
 
          else
@@ -85,9 +85,9 @@ public final class PageLoader
             {
             int len=rawpos-last;
             byte[] current=new byte[len];
-            for(int puk=0; puk<len; puk++)
+            for(int j=0; j<len; j++)
                {
-               current[puk]=raw[puk+last];
+               current[j]=raw[j+last];
                }
             pages[index++]=current;
             last=++rawpos;

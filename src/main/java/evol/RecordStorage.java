@@ -141,14 +141,14 @@ final class RecordStorage {
 	 */
 	public static void writeBooleans (byte registro,boolean[] data){
 		//		convertimos los boolean a byte, 1 o 0
-		int longitudbooleKan = data.length;
-		byte[] dataByte = new byte[longitudbooleKan];
-		for (int i=0;i<longitudbooleKan;i++) {
+		int longitud = data.length;
+		byte[] dataByte = new byte[longitud];
+		for (int i=0;i<longitud;i++) {
 			dataByte[i]=data[i]==true?(byte)1:(byte)0;
 		}
 		try {
 			openStore();
-			recordStore.setRecord(registro, dataByte, 0, longitudbooleKan);
+			recordStore.setRecord(registro, dataByte, 0, longitud);
 			System.out.println("escritas booleanas en ID "+registro);
 			for (int i=0;i<dataByte.length;i++) System.out.print(",  "+ dataByte[i]);
 			closeStore();
@@ -168,16 +168,16 @@ final class RecordStorage {
 	public static void writeInts (byte registro,int[] data){
 		
 		// cada int se guarda con sus 24 bits bajos
-		int longitudIntKa = data.length;
-		intLengths = new int[longitudIntKa]; //para cada int
+		int longitud = data.length;
+		intLengths = new int[longitud]; //para cada int
 
 
-		byte[] dataByte = new byte[longitudIntKa*3];//todos los int ocuparan 3 bytes
+		byte[] dataByte = new byte[longitud*3];//todos los int ocuparan 3 bytes
 
 
 		// intToBytes always returns 3 bytes, so the inner loop fills its 3 slots and never reaches
 		// the else branch.
-		for (int i=0;i<longitudIntKa;i++) {
+		for (int i=0;i<longitud;i++) {
 			byte[] intByte=intToBytes(data[i]);
 			int ii=0;
 			for (int ib=i*3;ib<(i+1)*3;ib++) {
