@@ -901,7 +901,7 @@ public final class GameScene {
             for (int i = tilesX; i > -1; i--) {
                 int tilesY = 128 / this.backgroundHeight;
                 for (int j = tilesY; j > -1; j--) {
-                    g.drawImage(this.background, this.backgroundWidth * i, this.backgroundHeight * j, 20);
+                    g.drawImage(this.background, this.backgroundWidth * i, this.backgroundHeight * j, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -928,12 +928,6 @@ public final class GameScene {
                     if (!this.levelComplete) {
                         GameScreen2.drawText(g, PMIDlet.texts.pages[13], 64, 48, (byte) 17, GameScreen2.mainFont);
                     } else {
-                        byte[] placeholder = {
-                            100
-                        };
-                        byte[][] placeholders = {
-                            placeholder, placeholder, placeholder, placeholder
-                        };
                         GameScreen2.drawText(g, PMIDlet.texts.pages[16], 64, 21, (byte) 17, GameScreen2.mainFont);
                         if (this.newRecord) {
                             GameScreen2.drawText(g, PMIDlet.texts.pages[61], 64, 48, (byte) 17, GameScreen2.mainFont);

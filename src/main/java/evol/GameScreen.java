@@ -15,7 +15,7 @@ final class GameScreen {
   public byte state;
   public int cursor = 1;
   private int lineCount = 0;
-  private byte[][] lines = (byte[][]) null;
+  private byte[][] lines = null;
   public Image backImage = null;
   public int car = 0;
   public int selected = 0;
@@ -106,8 +106,6 @@ final class GameScreen {
     if (this.sliding) {
       int prevCarIdx = GameScene.indexOrder[this.prevCar];
       byte[] prevName = PMIDlet.texts.pages[63 + prevCarIdx];
-      int dx = 0;
-      int dy = 0;
       // Off-screen exit point in eighths of a pixel: for a 47-pixel frame, (128 + 23 + 4) << 3 =
       // 1240.
       int targetX = (128 + (this.coches.frameWidth >> 1) + 4) << 3;
@@ -131,7 +129,7 @@ final class GameScreen {
     // A locked car is shown covered with the block image and its select action is refused.
     if (this.carLocked[this.car]) {
       dimmed = true;
-      g.drawImage(this.blockImage, 64, 43, 33);
+      g.drawImage(this.blockImage, 64, 43, Graphics.HCENTER | Graphics.BOTTOM);
       GameScreen2.drawText(g, PMIDlet.texts.pages[48], 64, 47, (byte) 16, GameScreen2.mainFont);
     }
 
@@ -145,7 +143,7 @@ final class GameScreen {
     byte[][] infoLines = new byte[][]{descLine, speedLine, altLine};
     GameScreen2.drawLines(g, infoLines, 2, 85, (byte) 0);
     GameScreen2
-        .drawOptions(g, header, dimmed ? (byte[]) null : footer);
+        .drawOptions(g, header, dimmed ? null : footer);
   }
 
   /**
@@ -244,7 +242,7 @@ final class GameScreen {
         break;
       case 5:
         // Drops the credits text so it is rebuilt by loadTexts next time.
-        this.lines = (byte[][]) null;
+        this.lines = null;
         this.state = 2;
         break;
       case 12:
@@ -275,7 +273,7 @@ final class GameScreen {
 
   }
 
-  private static byte[] pickImage(boolean enabled, boolean primary) {
+  private static byte[] pickLabel(boolean enabled, boolean primary) {
     return enabled
         ?
         (primary
@@ -365,7 +363,7 @@ final class GameScreen {
     for (int i = 0; i < 9; ++i) {
       byte tile = Level.tileOrder[i];
       times[i] = GameScene.formatTime(this.scores[tile]);
-      names[i] = PMIDlet.texts.pages[(short) (73 + tile)];
+      names[i] = PMIDlet.texts.pages[73 + tile];
     }
 
     GameScreen2.drawLines(g, names, 60, 21, (byte) 32);
@@ -403,12 +401,12 @@ final class GameScreen {
         this.paintTitle(g);
         GameScreen2.animating = true;
         byte[] emptySuffix = new byte[0];
-        // Entries 4 and 5 are the toggles; their label comes from pickImage so it follows the
+        // Entries 4 and 5 are the toggles; their label comes from pickLabel so it follows the
         // current flag.
         byte[] label = this.cursor == 4
-            ? pickImage(PMIDlet.flags[0], true)
+            ? pickLabel(PMIDlet.flags[0], true)
             : (this.cursor == 5
-            ? pickImage(PMIDlet.flags[1], false)
+            ? pickLabel(PMIDlet.flags[1], false)
             : this.itemTexts[this.cursor]);
         GameScreen2.drawText(g, GameScreen2.concat(label, emptySuffix, true), 64, 85, (byte) 17, GameScreen2.mainFont);
         break;
@@ -428,7 +426,7 @@ final class GameScreen {
         byte[][] columnTexts = new byte[][]{PMIDlet.texts.pages[25], PMIDlet.texts.pages[24],
             PMIDlet.texts.pages[27], firstLine, secondLine};
         GameScreen2.drawColumns(g, columnTexts, icons, 10, 10);
-        GameScreen2.drawOptions(g, text14, (byte[]) null);
+        GameScreen2.drawOptions(g, text14, null);
         break;
       case 5:
         GameScreen2.drawNoise(g);
@@ -445,13 +443,13 @@ final class GameScreen {
 
         // The credits scroll two pixels per frame with no stop; leaving is by back.
         this.scrollY += 2;
-        GameScreen2.drawOptions(g, text14, (byte[]) null);
+        GameScreen2.drawOptions(g, text14, null);
         break;
       case 6:
         GameScreen2.drawNoise(g);
         GameScreen2.drawText(g, PMIDlet.texts.pages[9], 64, 10, (byte) 17, GameScreen2.mainFont);
         this.paintScores(g);
-        GameScreen2.drawOptions(g, text14, (byte[]) null);
+        GameScreen2.drawOptions(g, text14, null);
         break;
       case 7:
       case 8:
@@ -495,9 +493,6 @@ final class GameScreen {
     byte[] itemNameC = GameScreen2.concat(itemName, new byte[0], true);
     if (this.sliding) {
       byte[] slideName = PMIDlet.texts.pages[73 + prevIndex];
-      int dx = 0;
-      int dy = 0;
-      int dz = 0;
       int targetX = (128 + (this.postales.frameWidth >> 1) + 4) << 3;
       if (this.slidingLeft) {
         targetX = -((this.postales.frameWidth >> 1) + 4 << 3);
@@ -516,7 +511,7 @@ final class GameScreen {
     paintCar(g, this.slideX >> 3, 21, this.postales, curIndex, itemNameC);
     // A locked postcard is shown blocked and cannot be entered.
     if (this.postcardLocked[this.selected]) {
-      g.drawImage(this.blockImage, 64, 43, 33);
+      g.drawImage(this.blockImage, 64, 43, Graphics.HCENTER | Graphics.BOTTOM);
       GameScreen2.drawText(g, PMIDlet.texts.pages[46], 64, 47, (byte) 16, GameScreen2.mainFont);
     }
 
@@ -526,13 +521,12 @@ final class GameScreen {
     byte[] layerLine = GameScreen2.concat(PMIDlet.texts.pages[53], GameScreen2
         .formatNumber(speedB, 0), false);
     byte[] descLine = GameScreen2.concat(PMIDlet.texts.pages[55], itemDesc, false);
-    Object placeholder = null;
     byte[] timeLine = GameScreen2.concat(PMIDlet.texts.pages[62], GameScene
         .formatTime(this.scores[curIndex]), false);
     byte[][] infoLines = new byte[][]{speedLine, layerLine, descLine, timeLine};
     GameScreen2.drawLines(g, infoLines, 2, 85, (byte) 0);
     GameScreen2
-        .drawOptions(g, header, this.postcardLocked[this.selected] ? (byte[]) null : footer);
+        .drawOptions(g, header, this.postcardLocked[this.selected] ? null : footer);
   }
 
   private static void paintCar(Graphics g, int x, int yOffset, ClipAnimation sprite, int frame,
@@ -677,7 +671,7 @@ final class GameScreen {
   }
 
   private final void paintSplash(Graphics g) {
-    g.drawImage(this.backImage, 64, 64, 3);
+    g.drawImage(this.backImage, 64, 64, Graphics.HCENTER | Graphics.VCENTER);
   }
 
   private final void paintTitle(Graphics g) {
@@ -690,6 +684,6 @@ final class GameScreen {
       }
     }
 
-    g.drawImage(this.backImage, 64, 64, 3);
+    g.drawImage(this.backImage, 64, 64, Graphics.HCENTER | Graphics.VCENTER);
   }
 }

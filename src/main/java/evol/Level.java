@@ -505,9 +505,8 @@ public final class Level {
 						flareX = -completeOffset;
 						flareY = posY - backgrounds[actualImage].getHeight() + baseY;
 					}
-					// Anchor 36 is BOTTOM|LEFT, so images hang upward from the horizon line at
-					// posY + baseY.
-					g.drawImage(backgrounds[actualImage], -completeOffset, posY + baseY, 36);
+					// Images hang upward from the horizon line at posY + baseY.
+					g.drawImage(backgrounds[actualImage], -completeOffset, posY + baseY, Graphics.BOTTOM | Graphics.LEFT);
 				}
 				absLeft = absLeft + actualWidth;
 			}
@@ -520,12 +519,12 @@ public final class Level {
 			if (drawFlare){
 				final int posSol_X = flareX + flareOffsetX;
 				final int posSol_Y = flareY + flareOffsetY;
-				// The sun is drawn only when its centre (anchor 3, HCENTER|VCENTER) falls on the
-				// 128x128 screen, and flareVisible lets paintFlare skip when it does not.
+				// The sun is drawn only when its centre falls on the 128x128 screen, and flareVisible
+				// lets paintFlare skip when it does not.
 				if ( (posSol_X > -1)&&(posSol_X < 128)&&(posSol_Y > -1)&&(posSol_Y < 128)){
 					//sol
 					flareVisible = true;
-					g.drawImage(flareImage, posSol_X, posSol_Y, 3);
+					g.drawImage(flareImage, posSol_X, posSol_Y, Graphics.HCENTER | Graphics.VCENTER);
 				}
 			}
 			g.translate(translateX, translateY);
