@@ -93,9 +93,9 @@ public class PMIDlet extends MIDlet {
           // A RuntimeException here is only logged, so start-up goes on to stage 1 even when the
           // store could not be opened.
           new RecordStorage(5);
-        } catch (RuntimeException arrayException) {
+        } catch (RuntimeException runtimeException) {
           System.out.println("error instanciando registro");
-          arrayException.printStackTrace();
+          runtimeException.printStackTrace();
         }
         break;
       case 1:
