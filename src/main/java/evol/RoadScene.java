@@ -1689,17 +1689,22 @@ final class RoadScene {
             this.roadWidth = this.roadSpriteA.frameXs[this.roadSpriteA.frameCount - 1 - (this.lanePoints[11].posY - this.groundY - 1)];
             this.roadRight = this.roadLeft + this.roadWidth;
             graphics.translate(0 - jx, -this.camBaseY - jy);
-            // fps counts frames in each full second; the frame that ends a second opens the next
-            // one, so fps is never 0, even after a stall.
+            // fps counts the frames of each second but the one that ends it, with the window start
+            // moving in exact 1000 ms steps. After a stall (a second with no frame, or a window
+            // start 2 s behind) the window restarts now and fps keeps its last value, so it is
+            // never 0.
             if (frameStartMillis == 0L) {
                 frameStartMillis = System.currentTimeMillis();
             }
             if (System.currentTimeMillis() - frameStartMillis < 1000L) {
                 frameCount++;
+            } else if (frameCount == 0 || System.currentTimeMillis() - frameStartMillis >= 2000L) {
+                frameCount = 0;
+                frameStartMillis = System.currentTimeMillis();
             } else {
                 this.fps = frameCount;
-                frameCount = 1;
-                frameStartMillis = System.currentTimeMillis();
+                frameCount = 0;
+                frameStartMillis += 1000L;
             }
             graphics.setColor(16711680);
             if (this.gear == 8) {
